@@ -66,7 +66,7 @@ public class GetMethod {
                     length = res.length();
                     end = start + length -1;
                 }
-                request.sendHeaders(code, mime, length);
+                request.sendHeaders(code, mime, (int) length);
 
                 FileChannel sourceChannel = fis.getChannel();
                 WritableByteChannel targetChannel = Channels.newChannel(request.out);

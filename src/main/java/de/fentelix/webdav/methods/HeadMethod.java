@@ -33,7 +33,7 @@ public class HeadMethod {
                 request.addHeader("Last-Modified", Util.getResourceModificationDate(res));
                 request.addHeader("Content-Type", mime);
                 // The length sent is the full file size.
-                request.sendHeaders(code, mime, res.length());
+                request.sendHeaders(code, mime, (int) res.length());
                 WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, code, "OK");
 
         	}else {

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import de.fentelix.android.webdrive.WebDriveService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.util.Date;
 import org.apache.commons.httpclient.ChunkedInputStream;
 
 import sunlabs.brazil.server.Request;
+import sunlabs.brazil.server.RequestStream;
 
 /**
  * <strong>WebDAV PUT method.</strong> <br>
@@ -55,7 +57,7 @@ public class PutMethod {
 
 				request.log(5, NAME, "Transfer-Encoding: chunked");
 
-				ChunkedInputStream cis = new ChunkedInputStream(request.in);
+				ChunkedInputStream cis = new ChunkedInputStream(RequestStream.of(request));
 				int read;
 				byte[] buf = new byte[BUFSIZE];
 
@@ -81,7 +83,7 @@ public class PutMethod {
 				
 				request.log(5, NAME, "Content-Length: " + request.headers.get("Content-Length"));
 						
-				ReadableByteChannel sourceChannel = Channels.newChannel( request.in );
+				ReadableByteChannel sourceChannel = Channels.newChannel(new ByteArrayInputStream(request.postData));
 				FileChannel targetChannel = fos.getChannel();
 				
 				long buffsize = 32768; //32kiB

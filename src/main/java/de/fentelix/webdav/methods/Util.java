@@ -57,10 +57,8 @@ public class Util {
 
 	public static String getPostData(Request request) throws IOException {
 		
-		byte data[] = new byte[request.headers.get("Content-Length") != null ? Integer.parseInt(request.headers.get("Content-Length")) : 0];
-		request.in.readFully(data);
-		
-		return new String(data);
+		// Brazil has read a body with a Content-Length into postData before the handlers run
+		return request.postData != null ? new String(request.postData) : "";
 	}
 
 	public static String getHref(Request request, File res, String path) throws UnsupportedEncodingException, URISyntaxException {

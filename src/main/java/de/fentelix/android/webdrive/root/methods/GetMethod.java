@@ -74,7 +74,7 @@ public class GetMethod {
           endByte = length -1;
         }
         
-        request.sendHeaders(code, mime, length);
+        request.sendHeaders(code, mime, (int) length);
         
         InputStream sourceStream = res.getInputStream();
         // move to the first requested byte

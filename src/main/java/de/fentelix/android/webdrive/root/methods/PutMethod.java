@@ -5,6 +5,7 @@ import android.net.Uri;
 import de.fentelix.android.webdrive.WebDriveService;
 import de.fentelix.android.webdrive.root.RootFile;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -16,6 +17,7 @@ import java.util.Date;
 import org.apache.commons.httpclient.ChunkedInputStream;
 
 import sunlabs.brazil.server.Request;
+import sunlabs.brazil.server.RequestStream;
 
 public class PutMethod {
     private static String NAME = "PUT";
@@ -43,7 +45,7 @@ public class PutMethod {
                     contentLength = Long.parseLong(request.headers.get("Content-Length"));
                 }
                 request.log(5,NAME,"Content-Length: " + request.headers.get("Content-Length"));
-                ReadableByteChannel sourceChannel = Channels.newChannel(request.in);
+                ReadableByteChannel sourceChannel = Channels.newChannel(new ByteArrayInputStream(request.postData));
                 WritableByteChannel targetChannel = Channels.newChannel(fos);
                 int buffsize = 32768;
                 long position = 0;
@@ -71,7 +73,7 @@ public class PutMethod {
             } else if(request.headers.get("Transfer-Encoding") != null &&
                     request.headers.get("Transfer-Encoding").toLowerCase().equals("chunked")) {
                 request.log(5,NAME,"Transfer-Encoding: chunked");
-                ChunkedInputStream cis = new ChunkedInputStream(request.in);
+                ChunkedInputStream cis = new ChunkedInputStream(RequestStream.of(request));
 
                 byte buf[] = new byte[BUFSIZE];
 

@@ -81,7 +81,7 @@ public class GetMethod {
                     end = len;
                 }
 
-                request.sendHeaders(code, mime, len);
+                request.sendHeaders(code, mime, (int) len);
 
                 fis.skip(start);
 

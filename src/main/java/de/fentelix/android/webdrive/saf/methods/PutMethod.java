@@ -6,6 +6,7 @@ import android.support.v4.provider.SafFile;
 import de.fentelix.android.webdrive.WebDriveService;
 import de.fentelix.android.webdrive.saf.SafUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -17,6 +18,7 @@ import java.util.Date;
 import org.apache.commons.httpclient.ChunkedInputStream;
 
 import sunlabs.brazil.server.Request;
+import sunlabs.brazil.server.RequestStream;
 
 public class PutMethod {
 
@@ -46,7 +48,7 @@ public class PutMethod {
         long contentLength = request.headers.get("Content-Length") != null ? Long.parseLong(request.headers.get("Content-Length")) : 0;
         request.log(5, NAME, "Content-Length: "+request.headers.get("Content-Length") );
 
-        ReadableByteChannel sourceChannel = Channels.newChannel( request.in );
+        ReadableByteChannel sourceChannel = Channels.newChannel(new ByteArrayInputStream(request.postData));
         WritableByteChannel targetChannel = Channels.newChannel( fos );
         final int buffsize = 32 * 1024; // 32K buffer
         long position = 0;
@@ -71,7 +73,7 @@ public class PutMethod {
 
       if(transferEncoding != null && transferEncoding.toLowerCase().equals("chunked")) {
         request.log( 5,NAME, "Transfer-Encoding: chunked" );
-        ChunkedInputStream cis = new ChunkedInputStream( request.in );
+        ChunkedInputStream cis = new ChunkedInputStream(RequestStream.of(request));
         byte[] buf  = new byte[BUFSIZE];
         int        read;
 
