@@ -107,9 +107,10 @@ public class RootFile implements Comparable<RootFile> {
 		String res[] = statOutput.split("\\s");
 		long size;
 		try {
-			// Fields are counted from the end of the line: size is 14th from last, access time 5th
-			// and modification time 4th. Any parse failure yields 0.
-			size = Long.valueOf(res[res.length - 14]).longValue();
+			// Fields are counted from the end of the line: size is 15th from last (the 14th is
+			// the block count), access time 5th and modification time 4th. Any parse failure
+			// yields 0.
+			size = Long.valueOf(res[res.length - 15]).longValue();
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			size = 0; 
