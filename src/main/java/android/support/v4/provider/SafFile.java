@@ -89,8 +89,11 @@ public class SafFile extends TreeDocumentFile {
     	return context.getContentResolver().openInputStream(getUri());
     }
     
+    /**
+     * Opened with "wt": plain "w" leaves the old bytes beyond the new end of a shorter file.
+     */
     public OutputStream getOutputStream() throws FileNotFoundException {
-    	return context.getContentResolver().openOutputStream(getUri());
+    	return context.getContentResolver().openOutputStream(getUri(), "wt");
     }
     
 	/**
