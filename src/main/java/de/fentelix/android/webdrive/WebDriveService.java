@@ -487,6 +487,8 @@ public class WebDriveService extends Service {
 
 
 	private void rescanSdcard() {
+		// Hands the served Root folder to the media scanner
+		runMediaScannerOnFile(settings.getString("Root", "/sdcard"), null);
 	}
 
 
