@@ -88,7 +88,7 @@ public class Launcher {
 		return main.get();
 	}
 
-	public static Preferences applySettings(Map<String, String> settings) {
+	public static void applySettings(Map<String, String> settings) {
 		ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class).setup();
 		for (Map.Entry<String, String> setting : settings.entrySet()) {
 			Preference pref = controller.get().findPreference(setting.getKey());
@@ -103,7 +103,6 @@ public class Launcher {
 			}
 		}
 		controller.pause().stop().destroy();
-		return controller.get();
 	}
 
 	/**

@@ -64,15 +64,15 @@ public final class Utils {
 		}
 	}
 
+	/**
+	 * An alert with one OK button. Every caller passes null for cancelListener; it is not used.
+	 */
 	public static void showAlert(Context context, CharSequence title, CharSequence message,
 			DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener okListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context)
+		new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(R.string.ok, okListener);
-		if (cancelListener != null) {
-			builder.setNegativeButton(android.R.string.cancel, cancelListener);
-		}
-		builder.show();
+				.setPositiveButton(R.string.ok, okListener)
+				.show();
 	}
 }
