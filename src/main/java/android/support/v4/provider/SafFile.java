@@ -29,6 +29,7 @@ public class SafFile extends TreeDocumentFile {
 	public SafFile(DocumentFile parent, Context context, Uri uri) {
 		super(parent, context, uri);
 		this.context = context;
+        this.parent = parent;
 	}
 	
     /**

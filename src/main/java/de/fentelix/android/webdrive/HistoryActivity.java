@@ -183,7 +183,7 @@ public class HistoryActivity extends Activity {
 			// the receiver, which inserts at index 0. Entries are copied, so these lists are
 			// separate from the service's list.
 			for (int i = (serviceHistory.size() - 1); i >= 0
-					&& listOfHistoryEntries.size() <= MAX_HISTORY_ENTRIES; i--) {
+					&& listOfHistoryEntries.size() < MAX_HISTORY_ENTRIES; i--) {
 				HistoryEntry entry = serviceHistory.get(i);
 
 				listOfHistoryEntries.add(new HistoryEntry(entry.getMethod(),
@@ -195,7 +195,7 @@ public class HistoryActivity extends Activity {
 			serviceHistory = WebDriveService.getHistory();
 
 			for (int i = (serviceHistory.size() - 1); i >= 0
-					&& listOfHistoryEntriesFilesOnly.size() <= MAX_HISTORY_ENTRIES; i--) {
+					&& listOfHistoryEntriesFilesOnly.size() < MAX_HISTORY_ENTRIES; i--) {
 				HistoryEntry entry = serviceHistory.get(i);
 				// The files-only view keeps GET and PUT only, compared case-insensitively.
 				if (entry.getMethod().toUpperCase().equals("GET")
@@ -255,8 +255,7 @@ public class HistoryActivity extends Activity {
 								success, code, message));
 
 				if (listOfHistoryEntries.size() > MAX_HISTORY_ENTRIES) {
-					for (int i = MAX_HISTORY_ENTRIES; i < listOfHistoryEntries
-							.size(); i++) {
+					for (int i = listOfHistoryEntries.size() - 1; i >= MAX_HISTORY_ENTRIES; i--) {
 						listOfHistoryEntries.remove(i);
 					}
 				}
@@ -270,8 +269,7 @@ public class HistoryActivity extends Activity {
 							code, message));
 
 					if (listOfHistoryEntriesFilesOnly.size() > MAX_HISTORY_ENTRIES) {
-						for (int i = MAX_HISTORY_ENTRIES; i < listOfHistoryEntriesFilesOnly
-								.size(); i++) {
+						for (int i = listOfHistoryEntriesFilesOnly.size() - 1; i >= MAX_HISTORY_ENTRIES; i--) {
 							listOfHistoryEntriesFilesOnly.remove(i);
 						}
 					}

@@ -89,7 +89,7 @@ public class Preferences extends PreferenceActivity {
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						// Root access is checked by running "echo 1" through su. Any output other
-						// than "1" unchecks the option; an exception leaves it checked.
+						// than "1", or an exception, unchecks the option.
 						if (rootCheckBoxPref.isChecked()) {
 							ShellUtil shellUtil = new ShellUtil();
 							try {
@@ -101,6 +101,8 @@ public class Preferences extends PreferenceActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								rootCheckBoxPref.setChecked(false);
+								rootCheckBoxPref.persistBoolean(false);
 							}
 						}
 						return true;

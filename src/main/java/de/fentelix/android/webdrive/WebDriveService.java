@@ -142,6 +142,7 @@ public class WebDriveService extends Service {
 
 					connectionType = settings.getString("ConnectionType", "http");
 					int port = Integer.parseInt(settings.getString("Port", "8888"));
+					serverPort = Integer.toString(port);
 					int logLevel = Integer.parseInt(settings.getString("LogLevel", "1"));
 
 					keepScreenOn = settings.getBoolean("KeepScreenOn", true);

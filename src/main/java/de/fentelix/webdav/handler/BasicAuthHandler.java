@@ -92,10 +92,12 @@ public class BasicAuthHandler implements Handler {
 				StringTokenizer st = new StringTokenizer(auth);
 				// The scheme is compared case-insensitively, so "basic" and "BASIC" are both
 				// accepted.
-				if (!"basic".equalsIgnoreCase(st.nextToken())) {
-					handled = unauthorized(request,"Non-basic realm: "+auth);
+				// The header itself is not echoed: the message goes out as HTML after ${...}
+				// substitution. An empty header or a scheme without a token is challenged too.
+				if (!st.hasMoreTokens() || !"basic".equalsIgnoreCase(st.nextToken())) {
+					handled = unauthorized(request,"Non-basic realm");
 				} else {				
-					auth =  st.nextToken();
+					auth =  st.hasMoreTokens() ? st.nextToken() : "";
 					String credentials = new String(Base64.decodeBase64(auth.getBytes()));
 					
 					// The whole decoded string must match; user "u" with passwd "p" requires

@@ -77,6 +77,11 @@ public class CopyMethod {
                 request.sendError(HttpURLConnection.HTTP_FORBIDDEN, "Access denied");
                 return true;
             }
+            // A directory copied into itself would copy its own copy without end.
+            if (dest.getCanonicalPath().startsWith(source.getCanonicalPath() + File.separator)) {
+                request.sendError(HttpURLConnection.HTTP_FORBIDDEN, "Resource could not be copied");
+                return true;
+            }
 
             // Overwrite defaults to true; only "F", in either case, turns it off.
             boolean overwrite = true;
@@ -132,10 +137,16 @@ public class CopyMethod {
                 Util.writeToStream(request, this.xmlOut, code);
                 WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
             } else {
-                request.sendError(code, "Resource could not be copied");
+                // A missing source is not found, whatever the destination
+                request.sendError(source.exists() ? code : HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be copied");
             }
             handled = true;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+            request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), new File(root + Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            handled = true;
+        }
         return handled;
     }
 
@@ -156,8 +167,9 @@ public class CopyMethod {
      */
     public static void copyFile(File in, File out) throws Exception {
         FileInputStream fis  = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {

@@ -75,20 +75,18 @@ public class DeleteMethod {
 
             if (res.exists()) {
                 // The multistatus entry says 200 while the HTTP status is 204.
-                if (res.isDirectory() && extendedOutput) {
-                    deleteDirectory(res);
+                if (res.isDirectory() && extendedOutput && deleteDirectory(res)) {
                     response.addContent(
                             new Element("href", ns).setText(request.serverUrl() + href));
                     response.addContent(new Element("status", ns).setText("HTTP/1.1 200 OK"));
                     Util.writeToStream(request, this.xmlOut, code);
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, HttpURLConnection.HTTP_OK, "OK");
                 } else {
-                    if (res.isDirectory()) {
-                        deleteDirectory(res);
-                    } else if (!res.delete()) {
+                    // A directory with a body comes here only when it could not be deleted
+                    if (res.isDirectory() ? extendedOutput || !deleteDirectory(res) : !res.delete()) {
                         request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-                        WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
-                        return false;
+                        WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
+                        return true;
                     }
                     request.sendResponse("Resource has been deleted", "text/plain", code);
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, code, "Resource has been deleted");
@@ -101,11 +99,16 @@ public class DeleteMethod {
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
                 } else {
                     request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-                    WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
+                    WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
                 }
             }
             handled = true;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+            request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), new File(root + Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            handled = true;
+        }
         return handled;
     }
 

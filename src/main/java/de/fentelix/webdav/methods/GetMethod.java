@@ -28,6 +28,7 @@ public class GetMethod {
         root = root.replaceAll("/$", "");
         int code = HttpURLConnection.HTTP_OK;
         File res = null;
+        FileInputStream fis = null;
         try {
             String href = Uri.decode(request.url);
             res = new File(root + href);
@@ -37,7 +38,7 @@ public class GetMethod {
             }
 
             if (res.exists() && !res.isDirectory()) {
-                FileInputStream fis = new FileInputStream(res);
+                fis = new FileInputStream(res);
                 String mime = Util.getResourceContentType(res);
                 request.addHeader("Last-Modified", Util.getResourceModificationDate(res));
                 request.addHeader("Content-Type", Util.getResourceContentType(res));
@@ -48,13 +49,15 @@ public class GetMethod {
                 if(request.getRequestHeader("Range") != null) {
                     String rangeHeader = request.getRequestHeader("Range");
                     // Splitting on "-" or "=" turns "bytes=100-199" into start 100, end 199,
-                    // length 100 and Content-Range "bytes 100-199/size". Any other form throws and
-                    // ends in the 500 reply.
-                    String[] vals = rangeHeader.split("-|=");
+                    // length 100 and Content-Range "bytes 100-199/size". "bytes=100-" runs to the
+                    // end of the file, "bytes=-100" is the last 100 bytes, and an end beyond the
+                    // file stops at its last byte. Any other form throws and ends in the 500 reply.
+                    String[] vals = rangeHeader.split("-|=", -1);
                     if(vals[0].equals("bytes")) {
-                        start = Long.parseLong(vals[1]);
-                        end = Long.parseLong(vals[2]);
+                        start = vals[1].length() == 0 ? Math.max(0, res.length() - Long.parseLong(vals[2])) : Long.parseLong(vals[1]);
+                        end = vals[1].length() == 0 || vals[2].length() == 0 ? res.length() - 1 : Math.min(Long.parseLong(vals[2]), res.length() - 1);
                         length = end - start + 1;
+                        code = HttpURLConnection.HTTP_PARTIAL;
                         request.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + res.length());
                     } else {
                         start = 0;
@@ -132,6 +135,10 @@ public class GetMethod {
             e.printStackTrace();
             request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
             WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignored) {
+            }
         }
         return true;
 

@@ -81,11 +81,11 @@ public class LockMethod {
         }
 
         Document xmlOut = new Document(new Element("prop", ns), doctype);
-        // lockscope, locktype and owner must be present in this namespace; a missing one throws
-        // here.
+        // lockscope and locktype must be present in this namespace; a missing one throws here.
+        // owner is optional.
         Element lockscope = (Element) xmlRoot.getChild("lockscope", ns).clone();
         Element locktype = (Element) xmlRoot.getChild("locktype", ns).clone();
-        Element owner = (Element)xmlRoot.getChild("owner", ns).clone();
+        Element owner = xmlRoot.getChild("owner", ns) == null ? null : (Element) xmlRoot.getChild("owner", ns).clone();
 
         Element lockdiscovery = new Element("lockdiscovery", ns);
         Element activelock = new Element("activelock", ns);
@@ -94,7 +94,7 @@ public class LockMethod {
         activelock.addContent(locktype);
         activelock.addContent(lockscope);
         activelock.addContent(new Element("depth", ns).setText(DEPTH));
-        activelock.addContent(owner);
+        if (owner != null) activelock.addContent(owner);
         activelock.addContent(new Element("timeout", ns).setText(TIMEOUT));
         // The lock token is "opaquelocktoken:" followed by Util.getUUID for the resource.
         activelock.addContent(new Element("locktoken", ns).addContent(new Element("href", ns).setText("opaquelocktoken:" + Util.getUUID(res))));

@@ -47,7 +47,7 @@ public class MkColMethod {
 
 			// only accept valid xml post data
 			if(xml == true){
-				SAXBuilder sax = new SAXBuilder();
+				SAXBuilder sax = Util.newSAXBuilder();
 				try{
 					sax.build(new StringReader(content));
 				} catch(JDOMException e){

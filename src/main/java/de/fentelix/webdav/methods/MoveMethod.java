@@ -50,7 +50,7 @@ public class MoveMethod {
 				xmlRequest = true;
 			
 			if(xmlRequest == true){
-				SAXBuilder sax = new SAXBuilder();
+				SAXBuilder sax = Util.newSAXBuilder();
 				xml = sax.build(new StringReader(content));
 				Element xmlRoot = xml.getRootElement();
 				ns = xmlRoot.getNamespace();
@@ -121,7 +121,8 @@ public class MoveMethod {
 					// add HTTP action to log
 					WebDriveService.addToHistory(request.method.toUpperCase(), new java.util.Date(), new File(root + href), false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondigion Failed");
 				} else {
-					request.sendError(status, "Resource could not moved");
+					// A missing source is not found, whatever the destination
+					request.sendError(source.exists() ? status : HttpURLConnection.HTTP_NOT_FOUND, "Resource could not moved");
 				}
 				return true;
 			} else {
@@ -156,14 +157,18 @@ public class MoveMethod {
 		
 			return true;
 		} catch (Exception e) {
-			return false;
+			e.printStackTrace();
+			request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+			WebDriveService.addToHistory(request.method.toUpperCase(), new java.util.Date(), new File(root + Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+			return true;
 		}
 	}
 	
 	public static void copyFile(File in, File out) throws Exception {
 		FileInputStream fis = new FileInputStream(in);
-		FileOutputStream fos = new FileOutputStream(out);
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(out);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = fis.read(buf)) != -1) {

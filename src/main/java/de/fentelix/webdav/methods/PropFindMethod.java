@@ -54,8 +54,9 @@ public class PropFindMethod {
 			}
 			
 			// get depth parameter
+			// "infinity" lists the whole tree
 			if(request.headers.get("depth")!=null)
-				depth = Integer.parseInt(request.headers.get("depth"));
+				depth = request.headers.get("depth").equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(request.headers.get("depth"));
 			else depth = 0;
 			
 			
@@ -68,7 +69,7 @@ public class PropFindMethod {
 				length = Integer.parseInt(request.headers.get("Content-Length"));
 			
 			if(length > 0){
-				SAXBuilder sax = new SAXBuilder();
+				SAXBuilder sax = Util.newSAXBuilder();
 				Document xml = sax.build(new StringReader(content));
 				Element xmlRoot = xml.getRootElement();
 				ns = xmlRoot.getNamespace();
@@ -126,6 +127,7 @@ public class PropFindMethod {
 				
 				// add HTTP action to log
 				WebDriveService.addToHistory(request.method.toUpperCase(), new java.util.Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Not Found");
+				return true;
 			}
 				
 			if(!Util.writeToStream(request, xmlOut, status)){
@@ -181,7 +183,7 @@ public class PropFindMethod {
 		
 		for(File f : files){
 			if(f.isDirectory()){
-				walkFilesystem(f, props, xmlRoot, maxDepth, depth++);
+				walkFilesystem(f, props, xmlRoot, maxDepth, depth);
 			} else {
 				resourceToXml(f, xmlRoot, props);
 			}

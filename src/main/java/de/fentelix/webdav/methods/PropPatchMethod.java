@@ -51,7 +51,7 @@ public class PropPatchMethod {
 			String content = Util.getPostData(request);
 			
 			if(content != null){
-				SAXBuilder sax = new SAXBuilder();
+				SAXBuilder sax = Util.newSAXBuilder();
 				Document xml = sax.build(new StringReader(content));
 				
 				Document xmlOut = buildXml(xml, new File(root + href), Util.getHref(request, new File(root + href), root));
@@ -91,7 +91,8 @@ public class PropPatchMethod {
 		
 		Element xmlRoot = xml.getRootElement();
 		Namespace ns = xmlRoot.getNamespace();
-		Namespace ans = (Namespace) xmlRoot.getAdditionalNamespaces().get(0);
+		// Without a further namespace on the root the properties take the root's own
+		Namespace ans = xmlRoot.getAdditionalNamespaces().isEmpty() ? ns : (Namespace) xmlRoot.getAdditionalNamespaces().get(0);
 		DocType doctype = xml.getDocType();
 
 		if(ns.getPrefix().equals("")){

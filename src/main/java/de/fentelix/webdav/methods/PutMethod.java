@@ -35,6 +35,7 @@ public class PutMethod {
 		int code = 201;
 		int code_error = 409;
 		File res = null;
+		FileOutputStream fos = null;
 
 		try {
 
@@ -49,7 +50,7 @@ public class PutMethod {
 				return true;
 			}
 
-			FileOutputStream fos = new FileOutputStream(res);
+			fos = new FileOutputStream(res);
 			
 
 			if (request.headers.get("Transfer-Encoding") != null 
@@ -91,8 +92,9 @@ public class PutMethod {
 				
 				for (long offset = 0; offset < contentLength; offset += count ) {
 					count = targetChannel.transferFrom(sourceChannel, offset, (1 + (contentLength -1) - offset) >= buffsize ? buffsize : 1 + (contentLength -1) - offset);
+					// A body that ends before Content-Length is no saved file
 					if (count <= 0) {
-						break;
+						throw new IOException("Body ended after " + offset + " of " + contentLength + " bytes");
 					}
 				}
 				
@@ -108,6 +110,10 @@ public class PutMethod {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException ignored) {
+			}
 			
 			request.sendError(code_error, "Unable to save file!");
 			WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code_error, "Unable to save file!");

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -29,11 +30,14 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.httpclient.ChunkedOutputStream;
 import org.jdom.Document;
 import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import sunlabs.brazil.server.Request;
@@ -55,6 +59,20 @@ public class Util {
 
 	}
 
+	/** Resolves every external entity and DTD to nothing, so a request body reads no file or URL. */
+	public static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
+
+	/** A parser for request bodies that never resolves external entities. */
+	public static SAXBuilder newSAXBuilder() {
+		SAXBuilder builder = new SAXBuilder();
+		builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+		return builder;
+	}
+
 	public static String getPostData(Request request) throws IOException {
 		
 		// Brazil has read a body with a Content-Length into postData before the handlers run
@@ -73,11 +91,11 @@ public class Util {
 		return uri.toASCIIString();
 	}
 
-	public static String getResourceCreationDate(File res) {	
+	public static synchronized String getResourceCreationDate(File res) {	
 		return creationDateFormat.format(new Date(0));
 	}
 
-	public static String getResourceModificationDate(File res) {
+	public static synchronized String getResourceModificationDate(File res) {
 		return modificationDateFormat.format(new Date(res.lastModified()));
 	}
 	
@@ -109,7 +127,7 @@ public class Util {
 	public static void setResourceWin32LastAccessTime(File res, String w32Date) {
 	}
 
-	public static void setResourceWin32LastModifiedTime(File res, String w32Date) {
+	public static synchronized void setResourceWin32LastModifiedTime(File res, String w32Date) {
 		// set last modification time
 		if (res != null && res.exists() && !res.isDirectory()) {			
 			try {
@@ -222,6 +240,7 @@ public class Util {
 	    }
 	    fact.setExpandEntityReferences(false);
 	    DocumentBuilder builder = fact.newDocumentBuilder();
+	    builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 	    ByteArrayInputStream bis = new ByteArrayInputStream(xml.getBytes());  
 	    org.w3c.dom.Document doc = builder.parse(bis);
 		

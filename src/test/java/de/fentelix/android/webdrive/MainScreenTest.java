@@ -50,6 +50,7 @@ public class MainScreenTest {
 		WebDriveActivity activity = Launcher.start(Launcher.parse("Root=" + tmp.getRoot() + ";AuthType=none;Port=" + port), null);
 
 		assertTrue(WebDriveService.isRunning());
+		assertEquals(Integer.toString(port), WebDriveService.getServerPort());
 		assertEquals(R.drawable.logo_on, image(activity, R.id.imageViewLogo));
 		assertEquals(R.drawable.stop, image(activity, R.id.buttonStartStop));
 		assertEquals("Stop", text(activity, R.id.textStartStop));

@@ -8,11 +8,8 @@ import android.view.View;
 
 import de.fentelix.android.webdrive.history.HistoryEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -37,29 +34,6 @@ public class PlainFilesTest extends WebDavMethodsTest {
 	private void restart(String settings) throws Exception {
 		Launcher.stop();
 		start("Port=" + TestPorts.free() + ";" + settings);
-	}
-
-	/** Sends raw bytes on one connection and reads until the server closes it. */
-	private static String raw(String request) throws Exception {
-		int port = new URL(Launcher.url("/")).getPort();
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			// A kept-alive connection stays open: what came within the timeout is all
-			socket.setSoTimeout(3000);
-			OutputStream out = socket.getOutputStream();
-			out.write(request.getBytes());
-			out.flush();
-			InputStream in = socket.getInputStream();
-			ByteArrayOutputStream got = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			try {
-				for (int n; (n = in.read(buf)) != -1;) {
-					got.write(buf, 0, n);
-				}
-			} catch (java.net.SocketTimeoutException e) {
-				// read what came
-			}
-			return got.toString();
-		}
 	}
 
 	private static int count(String text, String part) {
@@ -132,6 +106,10 @@ public class PlainFilesTest extends WebDavMethodsTest {
 		assertTrue(none.header("WWW-Authenticate").toLowerCase().startsWith("basic"));
 		assertEquals(401, new Dav().login("bob", "wrong").send("GET", "/hello.txt").status);
 		assertEquals(200, new Dav().login("bob", "secret").send("GET", "/hello.txt").status);
+
+		Dav.Reply bearer = dav.send("GET", "/hello.txt", "Authorization", "Bearer token-123");
+		assertEquals(401, bearer.status);
+		assertFalse(bearer.text(), bearer.text().contains("token-123"));
 	}
 
 	@Test

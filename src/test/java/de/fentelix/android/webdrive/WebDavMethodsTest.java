@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -62,6 +67,29 @@ public abstract class WebDavMethodsTest {
 		return file;
 	}
 
+	/** Sends raw bytes on one connection and reads until the server closes it. */
+	static String raw(String request) throws Exception {
+		int port = new URL(Launcher.url("/")).getPort();
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			// A kept-alive connection stays open: what came within the timeout is all
+			socket.setSoTimeout(3000);
+			OutputStream out = socket.getOutputStream();
+			out.write(request.getBytes());
+			out.flush();
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			try {
+				for (int n; (n = in.read(buf)) != -1;) {
+					got.write(buf, 0, n);
+				}
+			} catch (java.net.SocketTimeoutException e) {
+				// read what came
+			}
+			return got.toString();
+		}
+	}
+
 	static byte[] random(int size) {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
@@ -97,6 +125,28 @@ public abstract class WebDavMethodsTest {
 		assertTrue(withBody.text().contains("getlastmodified>"));
 
 		assertEquals(404, dav.send("PROPFIND", "/missing.txt", "Depth", "0").status);
+		String missing = raw("PROPFIND /missing.txt HTTP/1.1\r\nHost: x\r\nDepth: 0\r\nConnection: close\r\n\r\n");
+		assertFalse(missing, missing.contains("multistatus"));
+	}
+
+	@Test
+	public void propfindWalksEveryFolderToTheDepthAsked() throws Exception {
+		write("a/x.txt", "x".getBytes());
+		write("b/y.txt", "y".getBytes());
+		write("c/z.txt", "z".getBytes());
+		write("c/deep/d.txt", "d".getBytes());
+		new File(share, "empty").mkdir();
+
+		String depth2 = dav.send("PROPFIND", "/", "Depth", "2").text();
+		assertTrue(depth2, depth2.contains("/a/x.txt<") && depth2.contains("/b/y.txt<") && depth2.contains("/c/z.txt<"));
+		assertFalse(depth2, depth2.contains("/c/deep/d.txt<"));
+
+		Dav.Reply infinity = dav.send("PROPFIND", "/", "Depth", "infinity");
+		assertEquals(207, infinity.status);
+		assertTrue(infinity.text(), infinity.text().contains("/c/deep/d.txt<"));
+
+		String empty = dav.send("PROPFIND", "/empty/", "Depth", "1").text();
+		assertEquals(empty, 1, empty.split("<D:response>", -1).length - 1);
 	}
 
 	@Test
@@ -109,12 +159,22 @@ public abstract class WebDavMethodsTest {
 		assertArrayEquals(data, whole.body);
 
 		Dav.Reply range = dav.send("GET", "/sub/data.bin", "Range", "bytes=1000-1999");
+		assertEquals(206, range.status);
 		assertEquals("bytes 1000-1999/100000", range.header("Content-Range"));
 		assertArrayEquals(java.util.Arrays.copyOfRange(data, 1000, 2000), range.body);
+		// open end, last bytes, and an end past the file all stop at its last byte
+		for (String form : new String[] { "bytes=99990-", "bytes=-10", "bytes=99990-200000" }) {
+			Dav.Reply tail = dav.send("GET", "/sub/data.bin", "Range", form);
+			assertEquals(form, 206, tail.status);
+			assertEquals(form, "bytes 99990-99999/100000", tail.header("Content-Range"));
+			assertArrayEquals(form, java.util.Arrays.copyOfRange(data, 99990, 100000), tail.body);
+		}
 
+		write("sub/R&D.txt", "x".getBytes());
 		Dav.Reply listing = dav.send("GET", "/sub/");
 		assertEquals(200, listing.status);
 		assertTrue(listing.text(), listing.text().contains("/sub/data.bin\">data.bin</a>"));
+		assertTrue(listing.text(), listing.text().contains(">R&amp;D.txt</a>"));
 
 		Dav.Reply head = dav.send("HEAD", "/sub/data.bin");
 		assertEquals(200, head.status);
@@ -170,12 +230,38 @@ public abstract class WebDavMethodsTest {
 	}
 
 	@Test
+	public void copyAndMoveRefuseWhatTheyCannotDo() throws Exception {
+		assertEquals(404, dav.send("COPY", "/missing.txt", "Destination", Launcher.url("/copy.txt")).status);
+		assertEquals(404, dav.send("MOVE", "/missing.txt", "Destination", Launcher.url("/moved.txt")).status);
+		assertFalse(new File(share, "copy.txt").exists() || new File(share, "moved.txt").exists());
+
+		write("dir/a.txt", "a".getBytes());
+		assertEquals(403, dav.send("COPY", "/dir", "Destination", Launcher.url("/dir/sub")).status);
+		assertFalse(new File(share, "dir/sub").exists());
+	}
+
+	@Test
+	public void moveOfAFolderWithABodyTakesTheNewName() throws Exception {
+		write("dir/a.txt", "a".getBytes());
+		String body = "<?xml version=\"1.0\"?><D:propertybehavior xmlns:D=\"DAV:\"><D:keepalive>*</D:keepalive></D:propertybehavior>";
+		Dav.Reply reply = dav.send("MOVE", "/dir", body.getBytes(), false, "Destination", Launcher.url("/renamed"));
+		assertEquals(201, reply.status);
+		assertTrue(new File(share, "renamed/a.txt").isFile());
+		assertFalse(new File(share, "dir").exists());
+	}
+
+	@Test
 	public void lockGivesTokenAndUnlockAnswers() throws Exception {
 		Dav.Reply lock = dav.send("LOCK", "/hello.txt", LOCKINFO.getBytes(), false);
 		assertEquals(200, lock.status);
 		assertTrue(lock.text(), lock.text().contains("opaquelocktoken:"));
 
 		assertEquals(204, dav.send("UNLOCK", "/hello.txt", "Lock-Token", "<opaquelocktoken:x>").status);
+
+		String noOwner = LOCKINFO.replace("<D:owner>tester</D:owner>", "");
+		Dav.Reply anonymous = dav.send("LOCK", "/hello.txt", noOwner.getBytes(), false);
+		assertEquals(200, anonymous.status);
+		assertTrue(anonymous.text(), anonymous.text().contains("opaquelocktoken:"));
 	}
 
 	@Test
@@ -186,5 +272,11 @@ public abstract class WebDavMethodsTest {
 		if (setsTimes()) {
 			assertEquals(1263981600000L, new File(share, "hello.txt").lastModified());
 		}
+
+		String davOnly = "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\"><D:set><D:prop>"
+				+ "<D:displayname>hello</D:displayname></D:prop></D:set></D:propertyupdate>";
+		Dav.Reply plain = dav.send("PROPPATCH", "/hello.txt", davOnly.getBytes(), false);
+		assertEquals(200, plain.status);
+		assertTrue(plain.text(), plain.text().contains("displayname"));
 	}
 }

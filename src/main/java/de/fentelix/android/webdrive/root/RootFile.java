@@ -96,7 +96,7 @@ public class RootFile implements Comparable<RootFile> {
 		return !isDirectory();
 	}
 
-	// Size is read from the "stat -t" output, counted from the end of the line
+	// Size is read from the "stat -t" output, counted from the end of the name
 	public long length() throws IOException, InterruptedException {
 		// The stat output is shared with the time getters, and whichever runs first fills it.
 		if (statOutput == null) {
@@ -104,13 +104,14 @@ public class RootFile implements Comparable<RootFile> {
 					"stat -t " +
 							shellQuote(getAbsolutePath()) }, asRoot).trim();
 		}
-		String res[] = statOutput.split("\\s");
+		String res[] = statFields();
 		long size;
 		try {
-			// Fields are counted from the end of the line: size is 15th from last (the 14th is
-			// the block count), access time 5th and modification time 4th. Any parse failure
-			// yields 0.
-			size = Long.valueOf(res[res.length - 15]).longValue();
+			// Fields are counted after the name, which stat prints as given and which may hold
+			// spaces: size is the first, access time the 11th and modification time the 12th.
+			// Toybox, busybox and GNU stat agree on these; only GNU adds the birth time after the
+			// change time. Any parse failure yields 0.
+			size = Long.valueOf(res[0]).longValue();
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			size = 0; 
@@ -139,6 +140,8 @@ public class RootFile implements Comparable<RootFile> {
 										"for i in `ls`; do [ -d " + shellQuote(file.getAbsolutePath()) + "/\"$i\" ] && echo -n D- || echo -n  F-; echo $i; done"},
 								asRoot);
 				for (String entry : res.trim().split("\n")) {
+					// An empty directory prints nothing, which splits into one empty entry
+					if (entry.length() == 0) continue;
 					// The prefix gives the type and is then stripped. Setting the cached flag
 					// spares a shell call per child.
 					boolean isDir = entry.startsWith("D-")?true:false;
@@ -313,12 +316,12 @@ public class RootFile implements Comparable<RootFile> {
 					"stat -t " +
 							shellQuote(getAbsolutePath()) }, asRoot).trim();
 		}
-		String res[] = statOutput.split("\\s");
+		String res[] = statFields();
 		Date mod;
 		try {
 			// stat gives seconds, and Date takes milliseconds, so 1000000000 becomes
 			// 1000000000000. On failure the epoch, Date(0), is returned.
-			mod = new Date(Long.valueOf(res[res.length - 4]).longValue() * 1000);
+			mod = new Date(Long.valueOf(res[11]).longValue() * 1000);
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			mod = new Date(0); 
@@ -332,10 +335,10 @@ public class RootFile implements Comparable<RootFile> {
 					"stat -t " +
 							shellQuote(getAbsolutePath()) }, asRoot).trim();
 		}
-		String res[] = statOutput.split("\\s");
+		String res[] = statFields();
 		Date mod;
 		try {
-			mod = new Date(Long.valueOf(res[res.length - 5]).longValue() * 1000);
+			mod = new Date(Long.valueOf(res[10]).longValue() * 1000);
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			mod = new Date(0); 
@@ -375,6 +378,11 @@ public class RootFile implements Comparable<RootFile> {
 			e.printStackTrace();
 		}
 		return success;
+	}
+
+	// The fields of the stat output that follow the name
+	private String[] statFields() {
+		return statOutput.substring(Math.min(getAbsolutePath().length(), statOutput.length())).trim().split("\\s");
 	}
 
 	// Wraps a path in single quotes so the shell takes it literally

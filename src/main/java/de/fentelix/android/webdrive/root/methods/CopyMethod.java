@@ -46,7 +46,7 @@ public class CopyMethod {
       
       if (extendedOutput) {
         // parse the payload xml
-        xml = (new org.jdom.input.SAXBuilder()).build(new StringReader(postData));
+        xml = Util.newSAXBuilder().build(new StringReader(postData));
         org.jdom.Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
       
@@ -58,6 +58,11 @@ public class CopyMethod {
       
       RootFile source = new RootFile(root + href);
       RootFile dest = new RootFile(root + destination);
+      // a directory copied into itself would copy its own copy without end
+      if (dest.getAbsolutePath().startsWith(source.getAbsolutePath() + "/")) {
+        request.sendError(HttpURLConnection.HTTP_FORBIDDEN, "Resource could not be copied");
+        return true;
+      }
       String headerOverwrite = request.headers.get("Overwrite");
       boolean overwrite = true;
       
@@ -93,8 +98,8 @@ public class CopyMethod {
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
         }
         else {
-          // when source file does not exist or overwrite is false and file exists
-          request.sendError(code, "Resource could not be copied");
+          // when source file does not exist (not found) or overwrite is false and file exists
+          request.sendError(source.exists() ? code : HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be copied");
         }
         handled = true;
       }
@@ -120,6 +125,10 @@ public class CopyMethod {
       }
     }
     catch (Exception e) {
+      e.printStackTrace();
+      request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+      WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), new RootFile(root + Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+      handled = true;
     }
     return handled;
   }
@@ -132,8 +141,9 @@ public class CopyMethod {
   */
   public static void copyFile(RootFile in, RootFile out) throws Exception {
     InputStream fis = in.getInputStream();
-    OutputStream fos = out.getOutputStream();
+    OutputStream fos = null;
     try {
+      fos = out.getOutputStream();
       byte[] buf = new byte[1024];
       int i = 0;
       while ((i = fis.read(buf)) != -1) {
@@ -159,7 +169,7 @@ public class CopyMethod {
          targetLocation.mkdir();
       }
       RootFile[] children = sourceLocation.listFiles();
-      for (int i = 0; i < children.length; i++) {
+      for (int i = 0; children != null && i < children.length; i++) {
         copyDirectory(children[i], new RootFile(targetLocation.getAbsolutePath() + "/" + children[i].getName()));
       }
    }

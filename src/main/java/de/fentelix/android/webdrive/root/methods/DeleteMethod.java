@@ -45,7 +45,7 @@ public class DeleteMethod {
       
       if (res.isDirectory() && extendedOutput) {
         // parse the payload xml
-        xml = (new org.jdom.input.SAXBuilder()).build(new StringReader(postData));
+        xml = Util.newSAXBuilder().build(new StringReader(postData));
         org.jdom.Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
         
@@ -61,8 +61,7 @@ public class DeleteMethod {
       
       // check for existence of source file/folder
       if (res.exists()) { 
-        if (res.isDirectory() && extendedOutput) {
-          deleteDirectory(res);
+        if (res.isDirectory() && extendedOutput && deleteDirectory(res)) {
           this.response.addContent((new org.jdom.Element("href", this.ns)).setText(request.serverUrl() + href));
           this.response.addContent((new org.jdom.Element("status", this.ns)).setText("HTTP/1.1 200 OK"));
           
@@ -70,13 +69,13 @@ public class DeleteMethod {
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, HttpURLConnection.HTTP_OK, "OK");
         }
         else {
-          // delete resource when it can be deleted
-          if (res.isDirectory()) deleteDirectory(res);
-          else if (!res.delete()) {
+          // delete resource when it can be deleted; a directory with a body comes here only
+          // when it could not be deleted
+          if (res.isDirectory() ? extendedOutput || !deleteDirectory(res) : !res.delete()) {
             // otherwise send error
             request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
-            handled = false;
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
+            handled = true;
             return handled;
           }
           request.sendResponse("Resource has been deleted","text/plain", code);
@@ -93,12 +92,16 @@ public class DeleteMethod {
         }
         else {
           request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-          WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
+          WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
         }
       }
       handled = true;
     }
     catch (Exception e) {
+      e.printStackTrace();
+      request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+      WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), new RootFile(root + Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+      handled = true;
     }
     return handled;
   }
@@ -113,7 +116,7 @@ public class DeleteMethod {
   private boolean deleteDirectory(RootFile path) throws IOException, InterruptedException {
     if (path.exists()) {
       RootFile[] files = path.listFiles();
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
         if (files[i].isDirectory()) deleteDirectory(files[i]);
         else files[i].delete();
       }

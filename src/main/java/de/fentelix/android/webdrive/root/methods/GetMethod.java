@@ -1,6 +1,7 @@
 package de.fentelix.android.webdrive.root.methods;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import de.fentelix.android.webdrive.WebDriveService;
 import de.fentelix.android.webdrive.root.RootFile;
@@ -38,7 +39,8 @@ public class GetMethod {
       res = new RootFile(root + href);
 
       if (res.exists() && !res.isDirectory()) {
-        res.getInputStream();
+        // opened only to be closed again, so no cat is left waiting on a full pipe
+        res.getInputStream().close();
         String mime = Util.getResourceContentType(res);
         long length;
         
@@ -54,12 +56,14 @@ public class GetMethod {
         // check for request header "range"
         if (request.getRequestHeader("Range") != null) {
           String rangeHeader = request.getRequestHeader("Range");
-          // delimiters "-"/"="
-          String[] vals = rangeHeader.split("-|=");
+          // delimiters "-"/"="; "bytes=100-" runs to the end of the file, "bytes=-100" is the
+          // last 100 bytes, and an end beyond the file stops at its last byte
+          String[] vals = rangeHeader.split("-|=", -1);
           if (vals[0].equals("bytes")) {
-            startByte = Long.parseLong(vals[1]);
-            endByte = Long.parseLong(vals[2]);
+            startByte = vals[1].length() == 0 ? Math.max(0, res.length() - Long.parseLong(vals[2])) : Long.parseLong(vals[1]);
+            endByte = vals[1].length() == 0 || vals[2].length() == 0 ? res.length() - 1 : Math.min(Long.parseLong(vals[2]), res.length() - 1);
             length = endByte - startByte + 1;
+            code = HttpURLConnection.HTTP_PARTIAL;
             
             request.addHeader("Content-Range", "bytes " + startByte + "-" + endByte + "/" + res.length());
           } else {
@@ -115,9 +119,11 @@ public class GetMethod {
       }
       else if (res.exists() && res.isDirectory()) {
         // construct the html layout with links of folders/files found in the target folder
-        String listing = "<html><head><title>Directory Listing: " + res.getName() + "</title></head><body>";
+        String listing = "<html><head><title>Directory Listing: " + TextUtils.htmlEncode(res.getName()) + "</title></head><body>";
         listing += "<h1>Directory Listing</h1>";
         RootFile[] list = res.listFiles();
+        // null for an empty directory
+        if (list == null) list = new RootFile[0];
         Arrays.sort(list);
         if (res.getParentFile() != null && !res.getAbsolutePath().equals((new File(root)).getAbsolutePath())) {
           listing += "<a href=\"..\"><b>parent directory</b></a><br>";
@@ -125,14 +131,14 @@ public class GetMethod {
         for (RootFile file : list) {
           // directories
           if (file.isDirectory()) {
-            listing += "<a href=\""+ Util.getHref(request, file, root) + "\"><b>" + file.getName() + "</b></a><br>";
+            listing += "<a href=\""+ Util.getHref(request, file, root) + "\"><b>" + TextUtils.htmlEncode(file.getName()) + "</b></a><br>";
           }
         }
         listing += "<h2>Files</h2>";
         for (RootFile file : list) {
           // files
           if (!file.isDirectory()) {
-            listing += "<a href=\""+ Util.getHref(request, file, root) + "\">" + file.getName() + "</a><br>";
+            listing += "<a href=\""+ Util.getHref(request, file, root) + "\">" + TextUtils.htmlEncode(file.getName()) + "</a><br>";
           }
         }
         listing += "</body></html>";

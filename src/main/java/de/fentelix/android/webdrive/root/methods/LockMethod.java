@@ -51,7 +51,7 @@ public class LockMethod {
   
   private org.jdom.Document buildXml(String postData, RootFile res) throws org.jdom.JDOMException,  IOException {
     // parse the payload xml
-    org.jdom.Document xml = (new org.jdom.input.SAXBuilder()).build(new StringReader(postData));
+    org.jdom.Document xml = Util.newSAXBuilder().build(new StringReader(postData));
     org.jdom.Element xmlRoot = xml.getRootElement();
     org.jdom.Namespace ns = xmlRoot.getNamespace();
     org.jdom.DocType doctype = xml.getDocType();
@@ -69,14 +69,15 @@ public class LockMethod {
     org.jdom.Document xmlOut = new org.jdom.Document(new org.jdom.Element("prop", ns), doctype);
     org.jdom.Element lockscope = (org.jdom.Element)xmlRoot.getChild("lockscope", ns).clone();
     org.jdom.Element locktype = (org.jdom.Element)xmlRoot.getChild("locktype", ns).clone();
-    org.jdom.Element owner = (org.jdom.Element)xmlRoot.getChild("owner", ns).clone();
+    // owner is optional
+    org.jdom.Element owner = xmlRoot.getChild("owner", ns) == null ? null : (org.jdom.Element)xmlRoot.getChild("owner", ns).clone();
 
     org.jdom.Element lockdiscovery = new org.jdom.Element("lockdiscovery", ns);
     org.jdom.Element activelock = new org.jdom.Element("activelock", ns);
     activelock.addContent(locktype);
     activelock.addContent(lockscope);
     activelock.addContent(new org.jdom.Element("depth", ns).setText(DEPTH));
-    activelock.addContent(owner);
+    if (owner != null) activelock.addContent(owner);
     activelock.addContent(new org.jdom.Element("timeout", ns).setText(TIMEOUT));
     activelock.addContent((new org.jdom.Element("locktoken", ns)).addContent(new org.jdom.Element("href", ns).setText("opaquelocktoken:" + Util.getUUID(res))));
     lockdiscovery.addContent(activelock);

@@ -48,7 +48,7 @@ public class MkColMethod {
             // XML Data is not more than a comment for the resource to created
             if (extendedOutput) {
                 try {
-                    SAXBuilder builder = new SAXBuilder();
+                    SAXBuilder builder = Util.newSAXBuilder();
                     builder.build(new StringReader(postData));
                 } catch (JDOMException e) {
                     // Reject request bodies that are not valid XML

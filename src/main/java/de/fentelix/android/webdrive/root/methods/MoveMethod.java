@@ -16,7 +16,6 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -73,7 +72,7 @@ public class MoveMethod {
             if (postData.length() > 0)
                 extendedOutput = true;
             if (extendedOutput) {
-                xml = new SAXBuilder().build(new StringReader(postData));
+                xml = Util.newSAXBuilder().build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 ns = xmlRoot.getNamespace();
                 if (ns.getPrefix().equals("")) {
@@ -172,7 +171,8 @@ public class MoveMethod {
                                                  new Date(), new File(root + href), false,
                                                  412, "Precondigion Failed");
                 } else {
-                    request.sendError(code, "Resource could not moved");
+                    // a missing source is not found, whatever the destination
+                    request.sendError(source.exists() ? code : 404, "Resource could not moved");
                 }
 
             }
@@ -180,7 +180,11 @@ public class MoveMethod {
             result = true;
 
         } catch (Exception e) {
-
+            e.printStackTrace();
+            request.sendError(500, e.getMessage());
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(),
+                                         new File(root + Uri.decode(request.url)), false, 500, e.getMessage());
+            result = true;
         }
         return result;
     }
@@ -195,8 +199,9 @@ public class MoveMethod {
 
     public static void copyFile(RootFile in, RootFile out) throws Exception {
         InputStream fis = in.getInputStream();
-        OutputStream fos = out.getOutputStream();
+        OutputStream fos = null;
         try {
+            fos = out.getOutputStream();
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {
@@ -221,7 +226,7 @@ public class MoveMethod {
             }
 
             RootFile[] children = sourceLocation.listFiles();
-            for (int i = 0; i < children.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 copyDirectory(children[i], new RootFile(targetLocation.getAbsolutePath()
                     + "/" + children[i].getName()));
             }
@@ -235,7 +240,7 @@ public class MoveMethod {
             InterruptedException {
         if (path.exists()) {
             RootFile[] files = path.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     deleteDirectory(files[i]);
                 } else {

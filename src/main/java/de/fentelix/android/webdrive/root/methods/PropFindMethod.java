@@ -17,7 +17,6 @@ import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -54,8 +53,9 @@ public class PropFindMethod {
                 return true;
             }
             int depth = 0;
+            // "infinity" lists the whole tree
             if (request.headers.get("depth") != null)
-                depth = Integer.parseInt(request.headers.get("depth"));
+                depth = request.headers.get("depth").equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(request.headers.get("depth"));
             List<String> requestedProps = new ArrayList<String>();
             Namespace ns;
             DocType doctype = null;
@@ -72,7 +72,7 @@ public class PropFindMethod {
             // of all properties.
             if (postLen > 0) {
                 // Build XML
-                Document xml = new SAXBuilder().build(new StringReader(postData));
+                Document xml = Util.newSAXBuilder().build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 // Namespace declarations
                 ns = xmlRoot.getNamespace();
@@ -129,6 +129,7 @@ public class PropFindMethod {
                 request.sendError(404, "Not Found");
                 WebDriveService.addToHistory(request.method.toUpperCase(), new Date(),
                                              res, false, 404, "Not Found");
+                return true;
             }
 
             // Return results
@@ -194,8 +195,7 @@ public class PropFindMethod {
 
         for (RootFile file : files) {
             if (file.isDirectory()) {
-                depth++;
-                walkFilesystem(file, props, xmlRoot, maxDepth, depth - 1);
+                walkFilesystem(file, props, xmlRoot, maxDepth, depth);
             } else
                 resourceToXml(file, xmlRoot, props);
         }

@@ -55,7 +55,7 @@ public class PropPatchMethod {
                 return false;
 
             // Build XML
-            SAXBuilder builder = new SAXBuilder();
+            SAXBuilder builder = Util.newSAXBuilder();
             Document xml = builder.build(new StringReader(postData));
 
             Document xmlOut = buildXml(xml,
@@ -101,7 +101,8 @@ public class PropPatchMethod {
         Element xmlRoot = xml.getRootElement();
 
         Namespace ns = xmlRoot.getNamespace();
-        Namespace ans = (Namespace) xmlRoot.getAdditionalNamespaces().get(0);
+        // without a further namespace on the root the properties take the root's own
+        Namespace ans = xmlRoot.getAdditionalNamespaces().isEmpty() ? ns : (Namespace) xmlRoot.getAdditionalNamespaces().get(0);
         DocType doctype = xml.getDocType();
 
         // Try to retrieve namespace from xml manulally

@@ -29,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.httpclient.ChunkedOutputStream;
 import org.jdom.Document;
 import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.w3c.dom.Element;
@@ -50,6 +51,11 @@ public class Util {
         modificationDateFormat.setCalendar(cal);
     }
 
+    /** A parser for request bodies that never resolves external entities. */
+    public static SAXBuilder newSAXBuilder() {
+        return de.fentelix.webdav.methods.Util.newSAXBuilder();
+    }
+
     public static String getPostData( Request request ) throws IOException {
         // Brazil has read a body with a Content-Length into postData before the handlers run
         return request.postData != null ? new String(request.postData) : "";
@@ -63,11 +69,11 @@ public class Util {
         return new URI(href).toASCIIString();
     }
 
-    public static String getResourceCreationDate(RootFile res) {
+    public static synchronized String getResourceCreationDate(RootFile res) {
         return creationDateFormat.format(new Date(0));
     }
 
-    public static String getResourceModificationDate(RootFile res) throws IOException, InterruptedException {
+    public static synchronized String getResourceModificationDate(RootFile res) throws IOException, InterruptedException {
         return modificationDateFormat.format(res.getModificationTime());
     }
 
@@ -90,7 +96,7 @@ public class Util {
 
     }
 
-    public static void setResourceWin32LastAccessTime(RootFile res, String w32Date) throws IOException, InterruptedException {
+    public static synchronized void setResourceWin32LastAccessTime(RootFile res, String w32Date) throws IOException, InterruptedException {
         if(res!=null && res.exists() && !res.isDirectory()) {
             try {
                 Date date = win32DateFormat.parse(w32Date);
@@ -101,7 +107,7 @@ public class Util {
         }
     }
 
-    public static void setResourceWin32LastModifiedTime(RootFile res,String w32Date) throws IOException, InterruptedException {
+    public static synchronized void setResourceWin32LastModifiedTime(RootFile res,String w32Date) throws IOException, InterruptedException {
         if(res!=null && res.exists() && !res.isDirectory()) {
             try {
                 Date date = win32DateFormat.parse(w32Date);
@@ -185,6 +191,7 @@ public class Util {
         fact.setNamespaceAware(true);
 
         DocumentBuilder builder = fact.newDocumentBuilder();
+        builder.setEntityResolver(de.fentelix.webdav.methods.Util.NO_EXTERNAL_ENTITIES);
 
         ByteArrayInputStream bis = new ByteArrayInputStream(xml.getBytes());
 

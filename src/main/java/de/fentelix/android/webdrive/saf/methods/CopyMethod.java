@@ -16,7 +16,6 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -50,7 +49,7 @@ public class CopyMethod {
             boolean extendedOutput = (postData.length() > 0);
 
             if (extendedOutput) {
-                xml = new SAXBuilder().build(new StringReader(postData));
+                xml = Util.newSAXBuilder().build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 ns = xmlRoot.getNamespace();
                 // If no namespace, try to find namespace from all elements
@@ -64,6 +63,11 @@ public class CopyMethod {
 
             SafFile source = SafUtil.getSafFileFromPath(href);
             SafFile dest = SafUtil.getSafFileFromPath(destination);
+            // A directory copied into itself would copy its own copy without end
+            if (dest.getPath().startsWith(source.getPath().replaceAll("/$", "") + "/")) {
+                request.sendError(HttpURLConnection.HTTP_FORBIDDEN, "Resource could not be copied");
+                return true;
+            }
 
             String headerOverwrite = request.headers.get("Overwrite");
             boolean overwrite = (headerOverwrite == null || !headerOverwrite.toUpperCase().equals("F")); // true is default
@@ -117,13 +121,18 @@ public class CopyMethod {
                         Util.writeToStream(request, xmlOut, code);
                         WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
                     } else {
-                        request.sendError(code, "Resource could not be copied");
+                        // A missing source is not found, whatever the destination
+                        request.sendError(source.exists() ? code : HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be copied");
                     }
                 }
 
                 handled = true;
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), SafUtil.getSafFileFromPath(Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            handled = true;
         }
 
         return handled;
@@ -133,12 +142,13 @@ public class CopyMethod {
 
         SafFile outfile = out;
         InputStream fis = in.getInputStream();
-        if (!out.exists()) {
-            SafFile parent = out.getParentFile();
-            outfile = parent.createFile(out.getName());
-        }
-        OutputStream fos = outfile.getOutputStream();
+        OutputStream fos = null;
         try {
+            if (!out.exists()) {
+                SafFile parent = out.getParentFile();
+                outfile = parent.createFile(out.getName());
+            }
+            fos = outfile.getOutputStream();
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {

@@ -15,7 +15,6 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -49,7 +48,7 @@ public class DeleteMethod {
             boolean extendedOutput = postData.length() > 0;
 
             if (res.isDirectory() && extendedOutput) {
-                xml = new SAXBuilder().build(new StringReader(postData));
+                xml = Util.newSAXBuilder().build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 ns = xmlRoot.getNamespace();
                 // If no namespace, try to find namespace from all elements
@@ -66,21 +65,18 @@ public class DeleteMethod {
             }
 
             if (res.exists()) {
-                if (res.isDirectory() && extendedOutput) {
-                    deleteDirectory(res);
+                if (res.isDirectory() && extendedOutput && deleteDirectory(res)) {
                     response.addContent(new Element("href", ns).setText(request.serverUrl() + href));
                     response.addContent(new Element("status", ns).setText("HTTP/1.1 " + HttpURLConnection.HTTP_OK + " OK"));
 
                     Util.writeToStream(request, xmlOut, code);
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, HttpURLConnection.HTTP_OK, "OK");
                 } else {
-                    // If path is a directory
-                    if (res.isDirectory()) {
-                        deleteDirectory(res);
-                    } else if (!res.delete()) {
+                    // If path is a directory; with a body it comes here only when it could not be deleted
+                    if (res.isDirectory() ? extendedOutput || !deleteDirectory(res) : !res.delete()) {
                         request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-                        WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
-                        return false;
+                        WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
+                        return true;
                     }
                     request.sendResponse("Resource has been deleted", "text/plain", code);
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true,  code, "Resource has been deleted");
@@ -94,13 +90,17 @@ public class DeleteMethod {
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
                 } else {
                     request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
-                    WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code, "Resource could not be deleted");
+                    WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource could not be deleted");
                 }
             }
 
             handled = true;
 
         } catch (Exception e) {
+            e.printStackTrace();
+            request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), SafUtil.getSafFileFromPath(Uri.decode(request.url)), false, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
+            handled = true;
         }
 		
         return handled;

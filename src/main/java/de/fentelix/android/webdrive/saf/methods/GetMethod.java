@@ -32,6 +32,7 @@ public class GetMethod {
     public boolean handle(Request request, String root) {
 
         boolean handled = false;
+        InputStream fis = null;
 
         try {
             int code = HttpURLConnection.HTTP_OK; // ok
@@ -42,7 +43,7 @@ public class GetMethod {
             // Ok handling, set status code 200
             if (res.exists() && !res.isDirectory()) {
 
-                InputStream fis = res.getInputStream();
+                fis = res.getInputStream();
                 String mime = res.getType();
 
                 request.addHeader("Last-Modified", Util.getResourceModificationDate(res));
@@ -58,14 +59,17 @@ public class GetMethod {
 
                     String rangeHeader = request.getRequestHeader("Range");
 
-                    String[] vals = rangeHeader.split("-|="); // split by - or =
+                    String[] vals = rangeHeader.split("-|=", -1); // split by - or =
 
-                    // currently only the "bytes" Range definition is supported
+                    // currently only the "bytes" Range definition is supported; "bytes=100-" runs
+                    // to the end of the file, "bytes=-100" is the last 100 bytes, and an end beyond
+                    // the file stops at its last byte
                     if (vals[0].equals("bytes")) {
 
-                        start = Long.parseLong(vals[1]);
-                        end   = Long.parseLong(vals[2]);
+                        start = vals[1].length() == 0 ? Math.max(0, res.length() - Long.parseLong(vals[2])) : Long.parseLong(vals[1]);
+                        end   = vals[1].length() == 0 || vals[2].length() == 0 ? res.length() - 1 : Math.min(Long.parseLong(vals[2]), res.length() - 1);
                         len   = end - start + 1;
+                        code  = HttpURLConnection.HTTP_PARTIAL;
 
                         String contentRange = "bytes " +start+"-"+end+"/" + res.length();
                         request.addHeader("Content-Range",contentRange);
@@ -91,7 +95,8 @@ public class GetMethod {
                 int buffsize = 32768;
                 long position = start;
                 ByteBuffer buf = ByteBuffer.allocate(buffsize);
-                while (position < end) {
+                // end is inclusive for a range; the whole file stops at end of stream
+                while (position <= end) {
                     if ((end - position) < buffsize) {
                         buf = ByteBuffer.allocate((int)(end - position + 1));
                     }
@@ -164,6 +169,10 @@ public class GetMethod {
             handled = true;
 
         } catch (Exception e) {
+            try {
+                if (fis != null) fis.close();
+            } catch (java.io.IOException ignored) {
+            }
         }
 
         return handled;

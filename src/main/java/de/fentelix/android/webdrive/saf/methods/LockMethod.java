@@ -17,7 +17,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -75,7 +74,7 @@ public class LockMethod {
      */
     private Document buildXml(String postData, SafFile res) throws JDOMException, IOException {
 
-        Document xml = new SAXBuilder().build(new StringReader(postData));
+        Document xml = Util.newSAXBuilder().build(new StringReader(postData));
         Element xmlRoot = xml.getRootElement();
 
         Namespace ns = xmlRoot.getNamespace();
@@ -98,14 +97,15 @@ public class LockMethod {
         // Build up XML
         Element lockscope = (Element) xmlRoot.getChild("lockscope",ns).clone();
         Element locktype = (Element) xmlRoot.getChild("locktype",ns).clone();
-        Element owner = (Element) xmlRoot.getChild("owner",ns).clone();
+        // owner is optional
+        Element owner = xmlRoot.getChild("owner",ns) == null ? null : (Element) xmlRoot.getChild("owner",ns).clone();
 
         Element lockdiscovery = new Element("lockdiscovery", ns);
         Element activelock = new Element("activelock", ns);
         activelock.addContent(locktype);
         activelock.addContent(lockscope);
         activelock.addContent(new Element("depth", ns).setText(DEPTH));
-        activelock.addContent(owner);
+        if (owner != null) activelock.addContent(owner);
         activelock.addContent(new Element("timeout", ns).setText(TIMEOUT));
         activelock.addContent(new Element("locktoken",ns)
                 .addContent(new Element("href",ns)

@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.jdom.JDOMException;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -39,7 +38,7 @@ public class MkColMethod {
             if (extendedOutput) {
 
                 try {
-                    new SAXBuilder().build(new StringReader(postData));
+                    Util.newSAXBuilder().build(new StringReader(postData));
                 } catch (JDOMException e) {
                     request.sendError(HttpURLConnection.HTTP_UNSUPPORTED_TYPE, "Invalid post data");
                     WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false,  HttpURLConnection.HTTP_UNSUPPORTED_TYPE, "Invalid post data");

@@ -16,7 +16,6 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -41,7 +40,7 @@ public class MoveMethod {
 
 			if(extendedOutput)
 			{
-				xml = new SAXBuilder().build( new StringReader(postData) );
+				xml = Util.newSAXBuilder().build( new StringReader(postData) );
 				Element xmlRoot = xml.getRootElement();
 				ns = xmlRoot.getNamespace();
 				if(ns.getPrefix().equals(""))
@@ -99,7 +98,8 @@ public class MoveMethod {
 					WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), sourceFile, false, 412, "Precondigion Failed");
 
 				} else {
-					request.sendError(code, "Resource could not moved");
+					// A missing source is not found, whatever the destination
+					request.sendError(sourceFile.exists() ? code : 404, "Resource could not moved");
 				}
 
 				return true;
@@ -107,7 +107,7 @@ public class MoveMethod {
 
 			if(sourceFile.isDirectory() && extendedOutput) {
 
-				if(sourceFile.isDirectory() && targetFile.isDirectory()) {
+				if(sourceFile.isDirectory() && (!targetFile.exists() || targetFile.isDirectory())) {
 					copyDirectory(sourceFile, targetFile);
 					deleteDirectory(sourceFile);
 				} else {
@@ -141,7 +141,10 @@ public class MoveMethod {
 			}
 
 		} catch(Exception e) {
-			return false;
+			e.printStackTrace();
+			request.sendError(500, e.getMessage());
+			WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), SafUtil.getSafFileFromPath(Uri.decode(request.url)), false, 500, e.getMessage());
+			return true;
 		}
 
 		return true;
@@ -152,12 +155,13 @@ public class MoveMethod {
 		OutputStream fos;
 
 		fis  = in.getInputStream();
+		fos = null;
 
-		if(!out.exists())
-			out = out.getParentFile().createFile(out.getName());
-
-		fos = out.getOutputStream();
 		try {
+			if(!out.exists())
+				out = out.getParentFile().createFile(out.getName());
+
+			fos = out.getOutputStream();
 			byte[] buf = new byte[1024];
 			int i = 0;
 			while((i = fis.read(buf)) != -1) {

@@ -18,7 +18,6 @@ import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -45,7 +44,9 @@ public class PropFindMethod {
 
       String href  = Uri.decode( request.url );
 
-      int depth = request.headers.get("depth") != null ? Integer.parseInt(request.headers.get("depth")) : 0;
+      // "infinity" lists the whole tree
+      int depth = request.headers.get("depth") == null ? 0
+        : request.headers.get("depth").equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(request.headers.get("depth"));
 
       List<String> props = new ArrayList<String>();
       Namespace ns = null;
@@ -56,7 +57,7 @@ public class PropFindMethod {
       int contentLenght = request.headers.get("Content-Length") != null ? Integer.parseInt(request.headers.get("Content-Length")) : 0;
 
       if ( contentLenght > 0) {
-        Document xml  = new SAXBuilder().build( new StringReader( propFindXml ) );
+        Document xml  = Util.newSAXBuilder().build( new StringReader( propFindXml ) );
         Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
         docType = xml.getDocType();
@@ -102,6 +103,7 @@ public class PropFindMethod {
       else {
         request.sendError( 404, "Not Found" );
         WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), resource, false, 404, "Not Found");
+        return true;
       }
 
       if( !Util.writeToStream( request, xmlOut, code ) ) {
@@ -134,7 +136,6 @@ public class PropFindMethod {
     for( SafFile child : children ) {
       if(child.isDirectory()) {
         walkFilesystem( child, props, xmlRoot, maxDepth, depth );
-        depth++;
       } else {
         resourceToXml( child, xmlRoot, props );
       }

@@ -16,7 +16,6 @@ import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 
 import sunlabs.brazil.server.Request;
 
@@ -40,7 +39,7 @@ public class PropPatchMethod {
       
       if(postData == null) return false;
       
-      Document xml  = new SAXBuilder().build( new StringReader( postData ) );
+      Document xml  = Util.newSAXBuilder().build( new StringReader( postData ) );
       
       Document xmlOut = buildXml( xml, res, Util.getHref( request, res ) );
       
@@ -59,7 +58,8 @@ public class PropPatchMethod {
   private Document buildXml( Document xml, DocumentFile res, String href ) {
     Element xmlRoot = xml.getRootElement();
     Namespace ns = xmlRoot.getNamespace();
-    Namespace ans = (Namespace)xmlRoot.getAdditionalNamespaces().get(0);
+    // without a further namespace on the root the properties take the root's own
+    Namespace ans = xmlRoot.getAdditionalNamespaces().isEmpty() ? ns : (Namespace)xmlRoot.getAdditionalNamespaces().get(0);
     DocType docType = xml.getDocType();
 
     if( ns.getPrefix().equals("") ) {

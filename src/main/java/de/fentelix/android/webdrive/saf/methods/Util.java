@@ -29,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.httpclient.ChunkedOutputStream;
 import org.jdom.Document;
 import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.w3c.dom.Element;
@@ -51,6 +52,11 @@ public class Util {
         modificationDateFormat.setCalendar(cal);
     }
 
+    /** A parser for request bodies that never resolves external entities. */
+    public static SAXBuilder newSAXBuilder() {
+        return de.fentelix.webdav.methods.Util.newSAXBuilder();
+    }
+
     public static String getPostData(Request request) throws IOException {
         return request.postData != null ? new String(request.postData) : "";
     }
@@ -64,11 +70,11 @@ public class Util {
         return new URI(request.serverUrl() + href).toASCIIString();
     }
 
-    public static String getResourceCreationDate(SafFile res) {
+    public static synchronized String getResourceCreationDate(SafFile res) {
         return creationDateFormat.format(new Date(0));
     }
 
-    public static String getResourceModificationDate(SafFile res) {
+    public static synchronized String getResourceModificationDate(SafFile res) {
         return modificationDateFormat.format(new Date(res.lastModified()));
     }
 
@@ -136,6 +142,7 @@ public class Util {
         DocumentBuilderFactory fact = DocumentBuilderFactory.newInstance();
         fact.setNamespaceAware(true);
         DocumentBuilder builder = fact.newDocumentBuilder();
+        builder.setEntityResolver(de.fentelix.webdav.methods.Util.NO_EXTERNAL_ENTITIES);
         org.w3c.dom.Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
         ArrayList<Namespace> list = new ArrayList<Namespace>();
         getAllNS(doc.getDocumentElement(), list);
