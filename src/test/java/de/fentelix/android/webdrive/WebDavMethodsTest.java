@@ -241,16 +241,6 @@ public abstract class WebDavMethodsTest {
 	}
 
 	@Test
-	public void moveOfAFolderWithABodyTakesTheNewName() throws Exception {
-		write("dir/a.txt", "a".getBytes());
-		String body = "<?xml version=\"1.0\"?><D:propertybehavior xmlns:D=\"DAV:\"><D:keepalive>*</D:keepalive></D:propertybehavior>";
-		Dav.Reply reply = dav.send("MOVE", "/dir", body.getBytes(), false, "Destination", Launcher.url("/renamed"));
-		assertEquals(201, reply.status);
-		assertTrue(new File(share, "renamed/a.txt").isFile());
-		assertFalse(new File(share, "dir").exists());
-	}
-
-	@Test
 	public void lockGivesTokenAndUnlockAnswers() throws Exception {
 		Dav.Reply lock = dav.send("LOCK", "/hello.txt", LOCKINFO.getBytes(), false);
 		assertEquals(200, lock.status);

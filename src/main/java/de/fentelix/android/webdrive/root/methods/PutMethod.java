@@ -28,6 +28,7 @@ public class PutMethod {
         int code          = 201;
         int code_error    = 409;
         RootFile res = null;
+        OutputStream fos = null;
         try {
             request.sock.setSoTimeout(0);
             String href = Uri.decode(request.url);
@@ -36,7 +37,7 @@ public class PutMethod {
             }
             res = new RootFile(root+href);
 
-            OutputStream fos = res.getOutputStream();
+            fos = res.getOutputStream();
 
             if(request.headers.get("Transfer-Encoding") == null ||
                     !request.headers.get("Transfer-Encoding").toLowerCase().equals("chunked")) {
@@ -93,6 +94,10 @@ public class PutMethod {
             WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code_error, "Unable to save file!");
         } catch( Exception e ) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (java.io.IOException ignored) {
+            }
             request.sendError( code_error, "Unable to save file!" );
             WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, code_error, "Unable to save file!");
         }

@@ -30,6 +30,7 @@ public class PutMethod {
     int code = 201;
     int code_error = 409;
     SafFile resource = null;
+    OutputStream fos = null;
 
     try {
 
@@ -40,7 +41,7 @@ public class PutMethod {
         resource = resource.getParentFile().createFile( resource.getName() );
       }
 
-      OutputStream fos = resource.getOutputStream();
+      fos = resource.getOutputStream();
 
       String transferEncoding = request.headers.get("Transfer-Encoding");
 
@@ -92,6 +93,10 @@ public class PutMethod {
 
     } catch( Exception e ) {
       e.printStackTrace();
+      try {
+        if (fos != null) fos.close();
+      } catch (java.io.IOException ignored) {
+      }
       request.sendError( code_error, "Unable to save file!");
       WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), resource, false, code_error, "Unable to save file!");
     }
