@@ -17,8 +17,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 import sunlabs.brazil.server.Request;
 
@@ -51,13 +49,8 @@ public class CopyMethod {
             else
                 extendedOutput = false;
             if (extendedOutput) {
-                SAXBuilder builder = new SAXBuilder();
                 // external entities are never resolved
-                builder.setEntityResolver(new EntityResolver() {
-                    public InputSource resolveEntity(String publicId, String systemId) {
-                        return new InputSource(new StringReader(""));
-                    }
-                });
+                SAXBuilder builder = Util.newSAXBuilder();
                 xml = builder.build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 ns = xmlRoot.getNamespace();

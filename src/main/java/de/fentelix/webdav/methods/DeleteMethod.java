@@ -15,8 +15,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 import sunlabs.brazil.server.Request;
 
@@ -53,13 +51,8 @@ public class DeleteMethod {
 
             // The body is parsed only for directories; for a plain file it is read and ignored.
             if (res.isDirectory() && extendedOutput) {
-                SAXBuilder builder = new SAXBuilder();
                 // external entities are never resolved
-                builder.setEntityResolver(new EntityResolver() {
-                    public InputSource resolveEntity(String publicId, String systemId) {
-                        return new InputSource(new StringReader(""));
-                    }
-                });
+                SAXBuilder builder = Util.newSAXBuilder();
                 xml = builder.build(new StringReader(postData));
                 Element xmlRoot = xml.getRootElement();
                 ns = xmlRoot.getNamespace();

@@ -17,8 +17,6 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 import sunlabs.brazil.server.Request;
 
@@ -58,13 +56,8 @@ public class LockMethod {
     }
 
     private Document buildXml(String postData, File res) throws JDOMException, IOException {
-        SAXBuilder builder = new SAXBuilder();
         // external entities are never resolved
-        builder.setEntityResolver(new EntityResolver() {
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
-        });
+        SAXBuilder builder = Util.newSAXBuilder();
         Document xml = builder.build(new StringReader(postData));
         Element xmlRoot = xml.getRootElement();
         Namespace ns = xmlRoot.getNamespace();
