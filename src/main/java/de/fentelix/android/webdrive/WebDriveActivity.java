@@ -49,7 +49,7 @@ public class WebDriveActivity extends Activity implements ServiceListener
 	public static final String READ_ONLY          = "ReadOnly";
 	public static final String KEEP_ALIVE         = "KeepAlive";
 	public static final String WINDOWS_COMPAT     = "WindowsCompat";
-	public static final String SHOW_NOTIFICYTION_ICON = "ShowNotificationIcon";
+	public static final String SHOW_NOTIFICATION_ICON = "ShowNotificationIcon";
 	public static final String RESCAN_SD_CARD     = "SdCardRescan";
 	public static final String KEEP_SCREEN_ON     = "KeepScreenOn";
 	public static final String LOG_LEVEL          = "LogLevel";

@@ -466,10 +466,10 @@ public class WebDriveService extends Service {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		// The screen stays dimmed on while held and stays on briefly after release.
-		int pmObj = PowerManager.ON_AFTER_RELEASE;
+		int levelAndFlags = PowerManager.ON_AFTER_RELEASE;
 
-		pmObj |= PowerManager.SCREEN_DIM_WAKE_LOCK;
-		wl = pm.newWakeLock(pmObj, "DavDriveService");
+		levelAndFlags |= PowerManager.SCREEN_DIM_WAKE_LOCK;
+		wl = pm.newWakeLock(levelAndFlags, "DavDriveService");
 
 		return wl;
 	}

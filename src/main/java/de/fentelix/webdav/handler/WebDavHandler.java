@@ -46,7 +46,7 @@ public class WebDavHandler implements Handler {
      * AVAILABLE_METHODS minus PROPPATCH, PUT, MKCOL, COPY, MOVE and DELETE, the methods respond
      * skips when readOnly is set.
      */
-    public static String[] AVAILABLE_METHODS_REAONLY = new String[] {
+    public static String[] AVAILABLE_METHODS_READONLY = new String[] {
             "OPTIONS",
             "PROPFIND",
             "GET",

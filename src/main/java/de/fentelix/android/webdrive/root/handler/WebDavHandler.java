@@ -29,7 +29,7 @@ import sunlabs.brazil.server.Server;
 public class WebDavHandler implements Handler {
   
   public static String[] AVAILABLE_METHODS = new String[] { "OPTIONS", "PROPFIND", "PROPPATCH", "GET", "POST", "HEAD", "PUT", "MKCOL", "COPY", "MOVE", "DELETE", "LOCK", "UNLOCK" };
-  public static String[] AVAILABLE_METHODS_REAONLY = new String[] { "OPTIONS", "PROPFIND", "GET", "POST", "HEAD", "LOCK", "UNLOCK" };
+  public static String[] AVAILABLE_METHODS_READONLY = new String[] { "OPTIONS", "PROPFIND", "GET", "POST", "HEAD", "LOCK", "UNLOCK" };
   public static int DAV_COMPLIANCE_LEVEL = 2;
 
   private final static String ROOT = "root";

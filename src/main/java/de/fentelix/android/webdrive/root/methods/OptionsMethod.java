@@ -34,7 +34,7 @@ public class OptionsMethod {
         if (!readOnly) {
             availableMethods = WebDavHandler.AVAILABLE_METHODS;
         } else {
-            availableMethods = WebDavHandler.AVAILABLE_METHODS_REAONLY;
+            availableMethods = WebDavHandler.AVAILABLE_METHODS_READONLY;
         }
 
         for (int i = 0; i < availableMethods.length; i++) {

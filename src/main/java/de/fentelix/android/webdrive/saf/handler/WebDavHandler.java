@@ -46,7 +46,7 @@ public class WebDavHandler implements Handler {
             "UNLOCK"
     };
 
-    public static String[] AVAILABLE_METHODS_REAONLY = {
+    public static String[] AVAILABLE_METHODS_READONLY = {
             "OPTIONS",
             "PROPFIND",
             "GET",

@@ -23,7 +23,7 @@ public class OptionsMethod {
       if( i < WebDavHandler.DAV_COMPLIANCE_LEVEL ) dav += ",";
     }
 
-    String[] methods = !readonly ? WebDavHandler.AVAILABLE_METHODS : WebDavHandler.AVAILABLE_METHODS_REAONLY;
+    String[] methods = !readonly ? WebDavHandler.AVAILABLE_METHODS : WebDavHandler.AVAILABLE_METHODS_READONLY;
     for( int i=0; i < methods.length; i++ ) {
       allow += methods[i];
       if( i < (methods.length-1) ) allow += ", ";

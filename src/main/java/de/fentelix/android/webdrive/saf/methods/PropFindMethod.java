@@ -54,9 +54,9 @@ public class PropFindMethod {
 
       String propFindXml = Util.getPostData( request );
 
-      int contentLenght = request.headers.get("Content-Length") != null ? Integer.parseInt(request.headers.get("Content-Length")) : 0;
+      int contentLength = request.headers.get("Content-Length") != null ? Integer.parseInt(request.headers.get("Content-Length")) : 0;
 
-      if ( contentLenght > 0) {
+      if ( contentLength > 0) {
         Document xml  = Util.newSAXBuilder().build( new StringReader( propFindXml ) );
         Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
