@@ -66,10 +66,10 @@ public class WebDavHandler implements Handler {
     @Override
     public boolean init(Server server, String prefix) {
 
-        // Step 1: Get server properties
+        // Get server properties
         Properties props = server.props;
 
-        // Step 2: Remember the properties prefix
+        // Remember the properties prefix
         propsPrefix = prefix;
 
         // set root, readOnly and keepAlive in handler
