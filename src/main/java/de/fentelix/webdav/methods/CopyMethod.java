@@ -86,10 +86,10 @@ public class CopyMethod {
             // An existing destination gives 204 when overwriting and 412 otherwise; a new
             // destination keeps 201.
             if (dest.exists() && overwrite)
-                code = 204;
+                code = HttpURLConnection.HTTP_NO_CONTENT;
             else
                 if(dest.exists())
-                    code = 412;
+                    code = HttpURLConnection.HTTP_PRECON_FAILED;
 
             if (extendedOutput) {
                 this.xmlOut = new Document(new Element("multistatus", ns), xml.getDocType());
@@ -99,10 +99,10 @@ public class CopyMethod {
 
             // A missing parent directory gives 409 whatever the source is.
             if(!dest.getParentFile().exists()) {
-                code = 409;
+                code = HttpURLConnection.HTTP_CONFLICT;
                 request.sendError(code, "Non existing destination");
                 WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, false, code, "Non existing destination");
-            } else if(source.exists() && code != 412) {
+            } else if(source.exists() && code != HttpURLConnection.HTTP_PRECON_FAILED) {
                 // The multistatus entry says 200 while the HTTP status is the 201 or 204 computed
                 // above.
                 if(source.isDirectory() && extendedOutput) {

@@ -39,7 +39,7 @@ public class HeadMethod {
                 WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, code, "OK");
             } else {
                 request.sendError(HttpURLConnection.HTTP_NOT_FOUND, "Resource not found");
-                WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false,  404, "Resource not found");
+                WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_NOT_FOUND, "Resource not found");
             }
 
             handled = true;
