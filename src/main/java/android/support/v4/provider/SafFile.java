@@ -48,7 +48,7 @@ public class SafFile extends TreeDocumentFile {
 	 */
 	public SafFile getParentFile() {
 		String path = new File(getPath()).getParent();
-		return path != null ? new SafFile(parent, context, new File(getPath()).getParent()) : null;
+		return path != null ? new SafFile(parent, context, path) : null;
 	}
 	
     public SafFile createDirectory(String displayName) {

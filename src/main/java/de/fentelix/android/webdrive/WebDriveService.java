@@ -207,7 +207,7 @@ public class WebDriveService extends Service {
 						// any other exception running stays false and the service stops itself
 						// below.
 						running = true;
-					} catch (java.net.BindException be) {
+					} catch (BindException be) {
 						System.out.println("Port " + port
 								+ " is already in use!");
 					} catch (Exception e) {
@@ -289,7 +289,7 @@ public class WebDriveService extends Service {
 
 		try {
 			super.onDestroy();
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
 
@@ -430,8 +430,8 @@ public class WebDriveService extends Service {
       * Creates a ServerSocket based on keystore data given
       */
     private ServerSocket createSSLServerSocket(int port, int queue,
-											   java.net.InetAddress addr) throws NoSuchAlgorithmException,
-		KeyStoreException, java.security.cert.CertificateException, FileNotFoundException,
+											   InetAddress addr) throws NoSuchAlgorithmException,
+		KeyStoreException, CertificateException, FileNotFoundException,
 		IOException, UnrecoverableKeyException, KeyManagementException {
         // The same passphrase opens the BKS keystore in the raw resource and its keys.
         char[] passphrase = PASSPHRASE.toCharArray();
@@ -442,7 +442,7 @@ public class WebDriveService extends Service {
         KeyStore ks = KeyStore.getInstance("BKS");
 
         // Access keystore from resources
-        ks.load(getResources().openRawResource(de.fentelix.android.webdrive.R.raw.certs), passphrase);
+        ks.load(getResources().openRawResource(R.raw.certs), passphrase);
 
         // Initialize SSL context
         kmf.init(ks, passphrase);

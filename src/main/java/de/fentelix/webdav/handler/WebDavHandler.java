@@ -104,21 +104,21 @@ public class WebDavHandler implements Handler {
             // A new instance per request; CopyMethod and DeleteMethod keep per-request XML state
             // in fields.
             handled = (new PropFindMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("PROPPATCH"))) {
+        } else if (!readOnly && request.method.equals("PROPPATCH")) {
             handled = (new PropPatchMethod()).handle(request, root);
         } else if (request.method.equals("GET")) {
             handled = (new GetMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("PUT"))) {
+        } else if (!readOnly && request.method.equals("PUT")) {
             handled = (new PutMethod()).handle(request, root);
         } else if (request.method.equals("HEAD")) {
             handled = (new HeadMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("MKCOL"))) {
+        } else if (!readOnly && request.method.equals("MKCOL")) {
             handled = (new MkColMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("COPY"))) {
+        } else if (!readOnly && request.method.equals("COPY")) {
             handled = (new CopyMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("MOVE"))) {
+        } else if (!readOnly && request.method.equals("MOVE")) {
             handled = (new MoveMethod()).handle(request, root);
-        } else if ((!readOnly && request.method.equals("DELETE"))) {
+        } else if (!readOnly && request.method.equals("DELETE")) {
             handled = (new DeleteMethod()).handle(request, root);
         } else if (request.method.equals("LOCK")) {
             handled = (new LockMethod()).handle(request, root);

@@ -46,7 +46,7 @@ public class MkColMethod {
 				xml = true;
 
 			// only accept valid xml post data
-			if(xml == true){
+			if(xml){
 				SAXBuilder sax = Util.newSAXBuilder();
 				try{
 					sax.build(new StringReader(content));

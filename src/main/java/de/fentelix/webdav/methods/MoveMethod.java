@@ -49,7 +49,7 @@ public class MoveMethod {
 			if(content.length() > 0)
 				xmlRequest = true;
 			
-			if(xmlRequest == true){
+			if(xmlRequest){
 				SAXBuilder sax = Util.newSAXBuilder();
 				xml = sax.build(new StringReader(content));
 				Element xmlRoot = xml.getRootElement();
@@ -86,7 +86,7 @@ public class MoveMethod {
 				if(overwriteHeader.toUpperCase().equals("F"))
 					overwrite = false;
 			
-			if(destination.exists() && overwrite == true){
+			if(destination.exists() && overwrite){
 				status = HttpURLConnection.HTTP_NO_CONTENT;
 			} else if(destination.exists()){
 				status = HttpURLConnection.HTTP_PRECON_FAILED;
@@ -104,7 +104,7 @@ public class MoveMethod {
 			}
 			
 			
-			if(xmlRequest == true){
+			if(xmlRequest){
 				xmlOut = new Document(new Element("multistatus", ns), xml.getDocType());
 				response = new Element("response", ns);
 				xmlOut.getRootElement().addContent(response);
@@ -113,7 +113,7 @@ public class MoveMethod {
 
 			
 			if(!source.exists() || status == HttpURLConnection.HTTP_PRECON_FAILED){
-				if(source.isDirectory() && xmlRequest == true){
+				if(source.isDirectory() && xmlRequest){
 					response.addContent(new Element("href", ns).setText(request.headers.get("Destination")));
 					response.addContent(new Element("status", ns).setText("HTTP/1.1 412 Precondition Failed"));
 					Util.writeToStream(request, xmlOut, status);
@@ -126,7 +126,7 @@ public class MoveMethod {
 				}
 				return true;
 			} else {
-				if(source.isDirectory() && xmlRequest == true){
+				if(source.isDirectory() && xmlRequest){
 					if(source.isDirectory() && destination.isDirectory()){
 						copyDirectory(source, destination);
 					

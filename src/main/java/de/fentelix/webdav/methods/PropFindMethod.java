@@ -234,7 +234,7 @@ public class PropFindMethod {
 				found = false;
 			}
 			
-			if(found == true){
+			if(found){
 				propFound.addContent(content);
 			} else {
 				propNotFound.addContent(new Element(prop, ns));

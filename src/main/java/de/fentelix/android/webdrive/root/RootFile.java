@@ -58,7 +58,7 @@ public class RootFile implements Comparable<RootFile> {
 								new String[] {
 										"ls -ld " + shellQuote(getAbsolutePath()) + " 1>/dev/null",
 										"echo $?" }, asRoot);
-				exists = res.trim().equals("0") ? true : false;
+				exists = res.trim().equals("0");
 			} catch (Exception e) {
 				e.printStackTrace();
 				exists = false;
@@ -111,7 +111,7 @@ public class RootFile implements Comparable<RootFile> {
 			// spaces: size is the first, access time the 11th and modification time the 12th.
 			// Toybox, busybox and GNU stat agree on these; only GNU adds the birth time after the
 			// change time. Any parse failure yields 0.
-			size = Long.valueOf(res[0]).longValue();
+			size = Long.parseLong(res[0]);
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			size = 0; 
@@ -144,7 +144,7 @@ public class RootFile implements Comparable<RootFile> {
 					if (entry.length() == 0) continue;
 					// The prefix gives the type and is then stripped. Setting the cached flag
 					// spares a shell call per child.
-					boolean isDir = entry.startsWith("D-")?true:false;
+					boolean isDir = entry.startsWith("D-");
 					entry = entry.replaceAll("^.-", "");
 					String absPath = file.getAbsolutePath();
 					if(!absPath.endsWith("/")) {
@@ -179,7 +179,7 @@ public class RootFile implements Comparable<RootFile> {
 									cmd +" " +
 											shellQuote(getAbsolutePath()), "echo $?" }, asRoot);
 
-			return res.trim().equals("0") ? true : false;
+			return res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -194,7 +194,7 @@ public class RootFile implements Comparable<RootFile> {
 					"mv " + shellQuote(getAbsolutePath()) + " " +
 					shellQuote(dest.getAbsolutePath()),
 					"echo $?" }, asRoot);
-			success = res.trim().equals("0") ? true : false;
+			success = res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -207,7 +207,7 @@ public class RootFile implements Comparable<RootFile> {
 		try {
 			String res = shellUtil.execShellToString(new String[] {
 					"mkdir " + shellQuote(getAbsolutePath()), "echo $?" }, asRoot);
-			success = res.trim().equals("0") ? true : false;
+			success = res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -220,7 +220,7 @@ public class RootFile implements Comparable<RootFile> {
 		try {
 			String res = shellUtil.execShellToString(new String[] {
 					"mkdir -p " + shellQuote(getAbsolutePath()), "echo $?" }, asRoot);
-			success = res.trim().equals("0") ? true : false;
+			success = res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -257,7 +257,7 @@ public class RootFile implements Comparable<RootFile> {
 		    long rangeEnd = length();
 		    int buffsize = 32768;
 
-		    ByteBuffer buf = ByteBuffer.allocate(32768);
+		    ByteBuffer buf = ByteBuffer.allocate(buffsize);
 	        while (position < rangeEnd) {
 	        	// Allow for one byte diff
 	        	if(rangeEnd-position < buffsize) {
@@ -291,7 +291,7 @@ public class RootFile implements Comparable<RootFile> {
 		    long rangeEnd = length;
 		    int buffsize = 32768;
 
-		    ByteBuffer buf = ByteBuffer.allocate(32768);
+		    ByteBuffer buf = ByteBuffer.allocate(buffsize);
 	        while (position < rangeEnd) {
 	        	// Allow for one byte diff
 	        	if(rangeEnd-position < buffsize) {
@@ -321,7 +321,7 @@ public class RootFile implements Comparable<RootFile> {
 		try {
 			// stat gives seconds, and Date takes milliseconds, so 1000000000 becomes
 			// 1000000000000. On failure the epoch, Date(0), is returned.
-			mod = new Date(Long.valueOf(res[11]).longValue() * 1000);
+			mod = new Date(Long.parseLong(res[11]) * 1000);
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			mod = new Date(0); 
@@ -338,7 +338,7 @@ public class RootFile implements Comparable<RootFile> {
 		String res[] = statFields();
 		Date mod;
 		try {
-			mod = new Date(Long.valueOf(res[10]).longValue() * 1000);
+			mod = new Date(Long.parseLong(res[10]) * 1000);
 		} catch(Exception e) {
 			Log.e(Constants.TAG, e.getMessage());
 			mod = new Date(0); 
@@ -357,7 +357,7 @@ public class RootFile implements Comparable<RootFile> {
 			String res = shellUtil.execShellToString(new String[] {
 					"touch -m -t " + df.format(date) +" " + 
 							shellQuote(getAbsolutePath()), "echo $?" }, asRoot);
-			success = res.trim().equals("0") ? true : false;
+			success = res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,7 +373,7 @@ public class RootFile implements Comparable<RootFile> {
 			String res = shellUtil.execShellToString(new String[] {
 					"touch -a -t " + df.format(date) +" " + 
 							shellQuote(getAbsolutePath()), "echo $?" }, asRoot);
-			success = res.trim().equals("0") ? true : false;
+			success = res.trim().equals("0");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -118,12 +118,12 @@ public final class EditActivity extends Activity {
         
         {
             menu.add(Menu.NONE, MENU_DONT_SAVE, Menu.NONE,SharedResources.getTextResource(pm,"dontsave")).setIcon(
-                    SharedResources.getDrawableResource(pm, "icon_dontsave")).getItemId();
+                    SharedResources.getDrawableResource(pm, "icon_dontsave"));
         }
         
         {
             menu.add(Menu.NONE, MENU_SAVE, Menu.NONE,SharedResources.getTextResource(pm,"save")).setIcon(SharedResources.getDrawableResource(pm,
-                    "icon_save")).getItemId();
+                    "icon_save"));
         }
         
         return true;

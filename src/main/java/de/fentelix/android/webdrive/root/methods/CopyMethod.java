@@ -12,16 +12,20 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Namespace;
+
 import sunlabs.brazil.server.Request;
 
 /**
  * This class implements a WebDAV handler for a copy request.
  */
 public class CopyMethod {
-  private org.jdom.Namespace ns = null;
-  private org.jdom.Document xml = null;
-  private org.jdom.Element response = null;
-  private org.jdom.Document xmlOut = null;
+  private Namespace ns = null;
+  private Document xml = null;
+  private Element response = null;
+  private Document xmlOut = null;
   
   /**
    * Handles a copy request.
@@ -47,12 +51,12 @@ public class CopyMethod {
       if (extendedOutput) {
         // parse the payload xml
         xml = Util.newSAXBuilder().build(new StringReader(postData));
-        org.jdom.Element xmlRoot = xml.getRootElement();
+        Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
       
         if(ns.getPrefix().equals("")) {
-          List<org.jdom.Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
-          if(namespaces.size()>0) this.ns = (namespaces.get(0));
+          List<Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
+          if(namespaces.size()>0) this.ns = namespaces.get(0);
         }
       }
       
@@ -76,8 +80,8 @@ public class CopyMethod {
       
       if (extendedOutput) {
         // prepare the response doc
-        this.xmlOut = new org.jdom.Document(new org.jdom.Element("multistatus", this.ns), xml.getDocType());
-        response = new org.jdom.Element("response", this.ns);
+        this.xmlOut = new Document(new Element("multistatus", this.ns), xml.getDocType());
+        response = new Element("response", this.ns);
         this.xmlOut.getRootElement().addContent(response);
       }
       
@@ -91,8 +95,8 @@ public class CopyMethod {
       }
       else if (!source.exists() || code == HttpURLConnection.HTTP_PRECON_FAILED ) {
         if (source.isDirectory() && extendedOutput && dest.getParentFile().exists()) {
-          response.addContent((new org.jdom.Element("href", this.ns)).setText(request.headers.get("Destination")));
-          response.addContent((new org.jdom.Element("status", this.ns)).setText("HTTP/1.1 412 Precondition Failed"));
+          response.addContent(new Element("href", this.ns).setText(request.headers.get("Destination")));
+          response.addContent(new Element("status", this.ns).setText("HTTP/1.1 412 Precondition Failed"));
           
           Util.writeToStream(request, this.xmlOut, code);
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
@@ -106,8 +110,8 @@ public class CopyMethod {
       else {
         if (source.isDirectory() && extendedOutput) {
           copyDirectory(source, dest);
-          response.addContent((new org.jdom.Element("href", this.ns)).setText(request.headers.get("Destination")));
-          response.addContent((new org.jdom.Element("status", this.ns)).setText("HTTP/1.1 200 OK"));
+          response.addContent(new Element("href", this.ns).setText(request.headers.get("Destination")));
+          response.addContent(new Element("status", this.ns).setText("HTTP/1.1 200 OK"));
           Util.writeToStream(request, this.xmlOut, code);
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), dest, true, HttpURLConnection.HTTP_OK, "OK");
         }

@@ -11,16 +11,20 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Namespace;
+
 import sunlabs.brazil.server.Request;
 
 /**
  * This class implements a WebDAV handler for a delete request.
  */
 public class DeleteMethod {
-  private org.jdom.Namespace ns = null;
-  private org.jdom.Document xml = null;
-  private org.jdom.Element response = null;
-  private org.jdom.Document xmlOut = null;
+  private Namespace ns = null;
+  private Document xml = null;
+  private Element response = null;
+  private Document xmlOut = null;
 
   /**
    * Handles a delete request.
@@ -46,24 +50,24 @@ public class DeleteMethod {
       if (res.isDirectory() && extendedOutput) {
         // parse the payload xml
         xml = Util.newSAXBuilder().build(new StringReader(postData));
-        org.jdom.Element xmlRoot = xml.getRootElement();
+        Element xmlRoot = xml.getRootElement();
         ns = xmlRoot.getNamespace();
         
         if (ns.getPrefix().equals("")) {
-          List<org.jdom.Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
-          if(namespaces.size()>0) this.ns = (namespaces.get(0));
+          List<Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
+          if(namespaces.size()>0) this.ns = namespaces.get(0);
         }
 
-        this.xmlOut = new org.jdom.Document(new org.jdom.Element("multistatus", this.ns), xml.getDocType());
-        this.response = new org.jdom.Element("response", this.ns);
+        this.xmlOut = new Document(new Element("multistatus", this.ns), xml.getDocType());
+        this.response = new Element("response", this.ns);
         this.xmlOut.getRootElement().addContent(this.response);
       }
       
       // check for existence of source file/folder
       if (res.exists()) { 
         if (res.isDirectory() && extendedOutput && deleteDirectory(res)) {
-          this.response.addContent((new org.jdom.Element("href", this.ns)).setText(request.serverUrl() + href));
-          this.response.addContent((new org.jdom.Element("status", this.ns)).setText("HTTP/1.1 200 OK"));
+          this.response.addContent(new Element("href", this.ns).setText(request.serverUrl() + href));
+          this.response.addContent(new Element("status", this.ns).setText("HTTP/1.1 200 OK"));
           
           Util.writeToStream(request, this.xmlOut, code);
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, true, HttpURLConnection.HTTP_OK, "OK");
@@ -85,8 +89,8 @@ public class DeleteMethod {
       else {
         // when source file does not exist
         if (res.isDirectory() && extendedOutput){
-          this.response.addContent((new org.jdom.Element("href", this.ns)).setText(request.serverUrl() + href));
-          this.response.addContent((new org.jdom.Element("status", this.ns)).setText("HTTP/1.1 412 Precondition Failed"));
+          this.response.addContent(new Element("href", this.ns).setText(request.serverUrl() + href));
+          this.response.addContent(new Element("status", this.ns).setText("HTTP/1.1 412 Precondition Failed"));
           Util.writeToStream(request, this.xmlOut, HttpURLConnection.HTTP_PRECON_FAILED);
           WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), res, false, HttpURLConnection.HTTP_PRECON_FAILED, "Precondition Failed");
         }
@@ -121,6 +125,6 @@ public class DeleteMethod {
         else files[i].delete();
       }
     }
-    return (path.delete());
+    return path.delete();
   }
 }

@@ -125,7 +125,7 @@ public class GetMethod {
         // null for an empty directory
         if (list == null) list = new RootFile[0];
         Arrays.sort(list);
-        if (res.getParentFile() != null && !res.getAbsolutePath().equals((new File(root)).getAbsolutePath())) {
+        if (res.getParentFile() != null && !res.getAbsolutePath().equals(new File(root).getAbsolutePath())) {
           listing += "<a href=\"..\"><b>parent directory</b></a><br>";
         }
         for (RootFile file : list) {

@@ -12,6 +12,12 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
+import org.jdom.DocType;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.Namespace;
+
 import sunlabs.brazil.server.Request;
 
 /**
@@ -38,7 +44,7 @@ public class LockMethod {
       
       if (postData == null) return false;
       
-      org.jdom.Document xmlOut = buildXml(postData, new RootFile(root + href));
+      Document xmlOut = buildXml(postData, new RootFile(root + href));
       Util.writeToStream(request, xmlOut, code);
       WebDriveService.addToHistory(request.method.toUpperCase(), new Date(), new File(href), true, code, "OK");
       handled = true;
@@ -49,16 +55,16 @@ public class LockMethod {
     return handled;
   }
   
-  private org.jdom.Document buildXml(String postData, RootFile res) throws org.jdom.JDOMException,  IOException {
+  private Document buildXml(String postData, RootFile res) throws JDOMException,  IOException {
     // parse the payload xml
-    org.jdom.Document xml = Util.newSAXBuilder().build(new StringReader(postData));
-    org.jdom.Element xmlRoot = xml.getRootElement();
-    org.jdom.Namespace ns = xmlRoot.getNamespace();
-    org.jdom.DocType doctype = xml.getDocType();
+    Document xml = Util.newSAXBuilder().build(new StringReader(postData));
+    Element xmlRoot = xml.getRootElement();
+    Namespace ns = xmlRoot.getNamespace();
+    DocType doctype = xml.getDocType();
         
     if (ns.getPrefix().equals("")) {
       try {
-        List<org.jdom.Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
+        List<Namespace> namespaces = Util.getAllNamespacesfromXml(postData);
         if(namespaces.size() > 0) ns = namespaces.get(0);
       }
       catch (Exception e) {
@@ -66,20 +72,20 @@ public class LockMethod {
       }
     }
         
-    org.jdom.Document xmlOut = new org.jdom.Document(new org.jdom.Element("prop", ns), doctype);
-    org.jdom.Element lockscope = (org.jdom.Element)xmlRoot.getChild("lockscope", ns).clone();
-    org.jdom.Element locktype = (org.jdom.Element)xmlRoot.getChild("locktype", ns).clone();
+    Document xmlOut = new Document(new Element("prop", ns), doctype);
+    Element lockscope = (Element)xmlRoot.getChild("lockscope", ns).clone();
+    Element locktype = (Element)xmlRoot.getChild("locktype", ns).clone();
     // owner is optional
-    org.jdom.Element owner = xmlRoot.getChild("owner", ns) == null ? null : (org.jdom.Element)xmlRoot.getChild("owner", ns).clone();
+    Element owner = xmlRoot.getChild("owner", ns) == null ? null : (Element)xmlRoot.getChild("owner", ns).clone();
 
-    org.jdom.Element lockdiscovery = new org.jdom.Element("lockdiscovery", ns);
-    org.jdom.Element activelock = new org.jdom.Element("activelock", ns);
+    Element lockdiscovery = new Element("lockdiscovery", ns);
+    Element activelock = new Element("activelock", ns);
     activelock.addContent(locktype);
     activelock.addContent(lockscope);
-    activelock.addContent(new org.jdom.Element("depth", ns).setText(DEPTH));
+    activelock.addContent(new Element("depth", ns).setText(DEPTH));
     if (owner != null) activelock.addContent(owner);
-    activelock.addContent(new org.jdom.Element("timeout", ns).setText(TIMEOUT));
-    activelock.addContent((new org.jdom.Element("locktoken", ns)).addContent(new org.jdom.Element("href", ns).setText("opaquelocktoken:" + Util.getUUID(res))));
+    activelock.addContent(new Element("timeout", ns).setText(TIMEOUT));
+    activelock.addContent(new Element("locktoken", ns).addContent(new Element("href", ns).setText("opaquelocktoken:" + Util.getUUID(res))));
     lockdiscovery.addContent(activelock);
     xmlOut.getRootElement().addContent(lockdiscovery);
     

@@ -113,9 +113,8 @@ public class MoveMethod {
             }
             // Build Output XML
             if (extendedOutput) {
-                Document docType = xml;
                 xmlOut = new Document(new Element("multistatus", ns),
-                                      docType.getDocType());
+                                      xml.getDocType());
                 response = new Element("response", ns);
                 xmlOut.getRootElement().addContent(response);
             }
@@ -248,7 +247,7 @@ public class MoveMethod {
                 }
             }
         }
-        return (path.delete());
+        return path.delete();
     }
 
 }

@@ -126,7 +126,7 @@ public class DeleteMethod {
             }
         }
 
-        return(path.delete());
+        return path.delete();
     }
 
 

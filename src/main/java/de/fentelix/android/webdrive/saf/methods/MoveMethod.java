@@ -36,7 +36,7 @@ public class MoveMethod {
 			String destination = Uri.decode(request.headers.get("Destination")).replaceAll("^http.{0,1}://.*?(/.*)$", "$1");
 			String postData = Util.getPostData(request);
 
-			boolean extendedOutput = (postData.length() > 0) ? true : false;
+			boolean extendedOutput = postData.length() > 0;
 
 			if(extendedOutput)
 			{
@@ -59,7 +59,7 @@ public class MoveMethod {
 			SafFile targetFile = SafUtil.getSafFileFromPath(destination);
 
 			String doOverwrite = request.headers.get("Overwrite");
-			boolean overwrite = doOverwrite != null && doOverwrite.toUpperCase().equals("F") ? false : true;
+			boolean overwrite = doOverwrite == null || !doOverwrite.toUpperCase().equals("F");
 
 			if(targetFile.exists() && overwrite)
 				code = 204;
